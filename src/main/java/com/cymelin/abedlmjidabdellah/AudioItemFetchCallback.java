@@ -1,0 +1,27 @@
+package com.cymelin.abedlmjidabdellah;
+
+/**
+ * Fetch callback bound to one AudioItem; a result goes to access$3300 together with that item.
+ */
+final class AudioItemFetchCallback implements AudioFetcher.FetchCallback {
+	private final AudioItem audioItem;
+	final Audioplayer_1581776620_a2de2f8868 this$0;
+
+	AudioItemFetchCallback(final Audioplayer_1581776620_a2de2f8868 audioplayer, final AudioItem item) {
+		this.this$0 = audioplayer;
+		this.audioItem = item;
+	}
+
+	@Override
+	public final void onFailure(final String errorMessage, final int errorCode) {
+		// Only codes -3 and -1 keep the message; other failures are dropped here.
+		if (errorCode == -3 || errorCode == -1) {
+			this.this$0.fetchErrorMessage = errorMessage;
+		}
+	}
+
+	@Override
+	public final void onResult(final FetchResult result) {
+		Audioplayer_1581776620_a2de2f8868.access$3300(this.this$0, this.audioItem, result);
+	}
+}

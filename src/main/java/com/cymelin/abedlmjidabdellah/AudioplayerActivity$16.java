@@ -1,0 +1,34 @@
+package com.cymelin.abedlmjidabdellah;
+
+final class AudioplayerActivity$16 implements Fetcher.FetchCallback {
+
+    
+    final AudioplayerActivity player;
+    final AudioItem           item;
+
+    AudioplayerActivity$16(AudioplayerActivity activity,
+        AudioItem audioItem) {
+
+        super();
+        player = activity;
+        item = audioItem;
+
+    }
+
+    @Override
+    public final void onResult(FetchResult result) {
+        // The result is handed to the activity together with the item this fetch was for.
+        AudioplayerActivity.access$3300(player, item, result);
+
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only error codes -3 and -1 keep their message. Every other code is dropped without any
+        // effect.
+        if (errorCode == -3 || errorCode == -1) {
+            player.fetchErrorMessage = message;
+
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.cymelin.abedlmjidabdellah;
+
+final class AudioplayerActivity$17 implements DialogCallback {
+
+    
+    final AudioplayerActivity player;
+    final AudioItem           item;
+
+    AudioplayerActivity$17(AudioplayerActivity activity,
+        AudioItem audioItem) {
+
+        super();
+        player = activity;
+        item = audioItem;
+
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+
+        // The progress dialog, id 3, is removed before the details dialog, id 2, is shown.
+        player.removeDialog(3);
+        AudioplayerActivity.access$5300(player);
+        player.trackTitle = item.title;
+        if (trackInfo != null) {
+            player.trackArtist = trackInfo.artist;
+            player.trackAlbum = trackInfo.album;
+            player.trackGenre = trackInfo.genre;
+        } else {
+            player.trackArtist = "";
+            player.trackAlbum = "";
+            player.trackGenre = "";
+
+        }
+        player.trackComment = "";
+        player.trackLocation = item.location;
+        AudioplayerActivity.access$5100(player);
+        player.trackInfoLoaded = true;
+        AudioplayerActivity.access$5500(player);
+        player.showDialog(2);
+
+    }
+}

@@ -1,0 +1,37 @@
+package com.cymelin.abedlmjidabdellah;
+
+final class AudioplayerActivity$18 implements Runnable {
+
+    
+    final AudioplayerActivity player;
+    final AudioItem           item;
+
+    AudioplayerActivity$18(AudioplayerActivity activity,
+        AudioItem audioItem) {
+
+        super();
+        player = activity;
+        item = audioItem;
+
+    }
+
+    @Override
+    public final void run() {
+
+        // Fallback when no track info is available: the same dialog as the success path, with the
+        // title and location only and every other field blank.
+        player.removeDialog(3);
+        AudioplayerActivity.access$5300(player);
+        AudioplayerActivity.access$5500(player);
+        player.trackTitle = item.title;
+        player.trackArtist = "";
+        player.trackAlbum = "";
+        player.trackGenre = "";
+        player.trackComment = "";
+        player.trackLocation = item.location;
+        AudioplayerActivity.access$5100(player);
+        player.trackInfoLoaded = true;
+        player.showDialog(2);
+
+    }
+}

@@ -1,0 +1,31 @@
+package com.cymelin.abedlmjidabdellah;
+
+/**
+ * Reports the outcome of downloading a single item to its owner.
+ */
+final class Audioplayer_1581776225_2b3acfdaa0ItemFetchCallback implements Downloader.DownloadListener
+{
+    private final Audioplayer_1581776225_2b3acfdaa0   owner;
+    private final AudioItem                           audioItem;
+
+    Audioplayer_1581776225_2b3acfdaa0ItemFetchCallback(final Audioplayer_1581776225_2b3acfdaa0 o,
+        final AudioItem ai)
+    {
+        this.owner = o;
+        this.audioItem = ai;
+    }
+
+    @Override
+    public final void onDownloaded(final DownloadResult result)
+    {
+        Audioplayer_1581776225_2b3acfdaa0.access$3300(owner, audioItem, result);
+    }
+
+    @Override
+    public final void onFailed(final String message, final int errType)
+    {
+        // Only error types -3 and -1 store the message in lastDownloadError. Other failures are
+        // ignored.
+        if (errType == -3 || errType == -1) { owner.lastDownloadError = message; }
+    }
+}

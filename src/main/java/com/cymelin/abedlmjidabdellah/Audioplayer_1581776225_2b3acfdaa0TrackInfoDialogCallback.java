@@ -1,0 +1,44 @@
+package com.cymelin.abedlmjidabdellah;
+
+/**
+ * Fills the owner's track-info fields from the fetched info, then swaps dialog 3 for dialog 2.
+ */
+final class Audioplayer_1581776225_2b3acfdaa0TrackInfoDialogCallback implements DialogCallback
+{
+    private final Audioplayer_1581776225_2b3acfdaa0   owner;
+    private final AudioItem                           audioItem;
+
+    Audioplayer_1581776225_2b3acfdaa0TrackInfoDialogCallback(final Audioplayer_1581776225_2b3acfdaa0 o,
+            final AudioItem ai)
+    {
+        this.owner = o;
+        this.audioItem = ai;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo ti)
+    {
+        owner.removeDialog(3);
+        Audioplayer_1581776225_2b3acfdaa0.access$5300(this.owner);
+        owner.trackInfoTitle = audioItem.title;
+        // A null result clears artist, album and genre, so values from an earlier track are not
+        // shown.
+        if (ti != null) {
+            owner.trackInfoArtist = ti.artist;
+            owner.trackInfoAlbum = ti.album;
+            owner.trackInfoGenre = ti.genre;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoGenre = "";
+        }
+        owner.trackInfoComment = "";
+        owner.trackInfoDescription = audioItem.description;
+        Audioplayer_1581776225_2b3acfdaa0.access$5100(this.owner);
+        // trackInfoReady is set before showDialog(2), so the dialog is built from the fields
+        // filled above.
+        owner.trackInfoReady = true;
+        Audioplayer_1581776225_2b3acfdaa0.access$5500(this.owner);
+        owner.showDialog(2);
+    }
+}

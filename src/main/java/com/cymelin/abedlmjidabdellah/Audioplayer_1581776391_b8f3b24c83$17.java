@@ -1,0 +1,62 @@
+package com.cymelin.abedlmjidabdellah;
+
+/**
+ * Fills the info fields for an item from its tag data, then shows dialog 2.
+ */
+final class Audioplayer_1581776391_b8f3b24c83$17
+        implements DialogCallback
+{
+    final AudioItem item;
+
+    final Audioplayer_1581776391_b8f3b24c83 outer;
+
+    Audioplayer_1581776391_b8f3b24c83$17(Audioplayer_1581776391_b8f3b24c83 outer,
+                                         AudioItem item)
+    {
+        this.outer = outer;
+
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo id3TrackInfo)
+    {
+        outer.removeDialog(3);
+
+        Audioplayer_1581776391_b8f3b24c83.access$5300(outer);
+
+        outer.infoName = item.name;
+
+        // Without tag data the three tag fields are blanked, so the dialog never shows values left
+        // over from an earlier item.
+        if (id3TrackInfo != null)
+        {
+            outer.infoTitle = id3TrackInfo.title;
+
+            outer.infoArtist = id3TrackInfo.artist;
+
+            outer.infoAlbum = id3TrackInfo.album;
+        }
+        else
+        {
+            outer.infoTitle = "";
+
+            outer.infoArtist = "";
+
+            outer.infoAlbum = "";
+        }
+
+        outer.infoComment = "";
+
+        outer.infoLocation = item.location;
+
+        Audioplayer_1581776391_b8f3b24c83.access$5100(outer);
+
+        // Set before showDialog(2) so the dialog is built from complete fields.
+        outer.infoReady = true;
+
+        Audioplayer_1581776391_b8f3b24c83.access$5500(outer);
+
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,49 @@
+package com.cymelin.abedlmjidabdellah;
+
+/**
+ * Fallback when no tag info is available: the dialog shows only the item's name and location, with
+ * every tag field blank.
+ */
+final class Audioplayer_1581776391_b8f3b24c83$18
+        implements Runnable
+{
+    final AudioItem item;
+
+    final Audioplayer_1581776391_b8f3b24c83 outer;
+
+    Audioplayer_1581776391_b8f3b24c83$18(Audioplayer_1581776391_b8f3b24c83 outer,
+                                         AudioItem item)
+    {
+        this.outer = outer;
+
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+
+        Audioplayer_1581776391_b8f3b24c83.access$5300(outer);
+
+        Audioplayer_1581776391_b8f3b24c83.access$5500(outer);
+
+        outer.infoName = item.name;
+
+        outer.infoTitle = "";
+
+        outer.infoArtist = "";
+
+        outer.infoAlbum = "";
+
+        outer.infoComment = "";
+
+        outer.infoLocation = item.location;
+
+        Audioplayer_1581776391_b8f3b24c83.access$5100(outer);
+
+        outer.infoReady = true;
+
+        outer.showDialog(2);
+    }
+}

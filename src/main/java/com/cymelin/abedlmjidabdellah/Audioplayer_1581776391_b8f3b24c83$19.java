@@ -1,0 +1,26 @@
+package com.cymelin.abedlmjidabdellah;
+
+import android.widget.Toast;
+
+final class Audioplayer_1581776391_b8f3b24c83$19
+        implements Runnable
+{
+    final Audioplayer_1581776391_b8f3b24c83 outer;
+
+    Audioplayer_1581776391_b8f3b24c83$19(Audioplayer_1581776391_b8f3b24c83 paramAudioplayer_1581776391_b8f3b24c83)
+    {
+        outer = paramAudioplayer_1581776391_b8f3b24c83;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+
+        // Flag 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay up behind the
+        // message.
+        Toast.makeText(outer,
+                R.string.unable_to_get_track_info,
+                1).show();
+    }
+}

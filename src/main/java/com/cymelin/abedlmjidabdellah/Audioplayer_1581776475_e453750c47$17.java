@@ -1,0 +1,39 @@
+package com.cymelin.abedlmjidabdellah;
+
+final class Audioplayer_1581776475_e453750c47$17 implements DialogCallback {
+	
+  final Audioplayer_1581776475_e453750c47 outer;
+
+	final AudioItem item;
+
+	Audioplayer_1581776475_e453750c47$17(Audioplayer_1581776475_e453750c47 audioplayer1a,
+	    AudioItem audioitem) {
+    outer = audioplayer1a;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo) {
+    outer.removeDialog(3);
+    Audioplayer_1581776475_e453750c47.access$5300(outer);
+    outer.infoTitle = item.title;
+    // With no track info, artist, album and genre are cleared rather than left from a previous
+    // item.
+    if (trackinfo != null) {
+      outer.infoArtist = trackinfo.artist;
+      outer.infoAlbum = trackinfo.album;
+      outer.infoGenre = trackinfo.genre;
+    } else {
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoGenre = "";
+    }
+    outer.infoComment = "";
+    outer.infoDescription = item.description;
+    Audioplayer_1581776475_e453750c47.access$5100(outer);
+    outer.showTrackInfo = true;
+    Audioplayer_1581776475_e453750c47.access$5500(outer);
+    // Every info field is set before showDialog(2).
+    outer.showDialog(2);
+  }
+}

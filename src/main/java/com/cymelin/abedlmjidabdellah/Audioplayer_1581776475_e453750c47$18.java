@@ -1,0 +1,31 @@
+package com.cymelin.abedlmjidabdellah;
+
+final class Audioplayer_1581776475_e453750c47$18 implements Runnable {
+	
+  final Audioplayer_1581776475_e453750c47 outer;
+
+	final AudioItem item;
+
+	Audioplayer_1581776475_e453750c47$18(Audioplayer_1581776475_e453750c47 audioplayer, AudioItem audioitem) {
+    outer = audioplayer;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run() {
+    // Same fields as the null-trackinfo path of $17, but access$5500 runs here before they are
+    // set.
+    outer.removeDialog(3);
+    Audioplayer_1581776475_e453750c47.access$5300(outer);
+    Audioplayer_1581776475_e453750c47.access$5500(outer);
+    outer.infoTitle = item.title;
+    outer.infoArtist = "";
+    outer.infoAlbum = "";
+    outer.infoGenre = "";
+    outer.infoComment = "";
+    outer.infoDescription = item.description;
+    Audioplayer_1581776475_e453750c47.access$5100(outer);
+    outer.showTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,19 @@
+package com.cymelin.abedlmjidabdellah;
+
+import android.widget.Toast;
+
+final class Audioplayer_1581776475_e453750c47$19 implements Runnable {
+	
+  final Audioplayer_1581776475_e453750c47 outer;
+
+	Audioplayer_1581776475_e453750c47$19(Audioplayer_1581776475_e453750c47 audioplayer1a) {
+    outer = audioplayer1a;
+  }
+
+  @Override
+  public final void run() {
+    // Dialog 3 closes before the toast; duration 1 is Toast.LENGTH_LONG.
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,23 @@
+package com.cymelin.abedlmjidabdellah;
+
+import android.widget.Toast;
+
+/**
+ * Could not get track info for some reason.
+ */
+
+final class Audioplayer_1581776666_8c1466a6af$19 implements Runnable {
+    final Audioplayer_1581776666_8c1466a6af player;
+
+    Audioplayer_1581776666_8c1466a6af$19(Audioplayer_1581776666_8c1466a6af audioplayer_1581776666_8c1466a6af) {
+        player = audioplayer_1581776666_8c1466a6af;
+    }
+
+    @Override
+    public final void run() {
+        // Track fields and trackInfoReady are left unchanged here.
+        player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+}
