@@ -161,7 +161,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void setCurrentCache(final String fileName, boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(fileName);
         if (cacheMap == null) {
-            currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            // When merging, the map in use goes on under the new name, so its items are kept.
+            if (!merge || currentMap == null) currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
             currentMap.statusListener = itemListener;
             putCacheMap(fileName, currentMap); // add newly created map to static map
             loadFile(fileName); // load cache map data for that file (in background)
@@ -915,10 +916,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     @Override public boolean startDownload(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(from)) return true; // already added download, don't queue again
-        // Runs for every call not already pending, including calls that end as already cached or
-        // with no connection. Each such call raises activeDownloads by one. The shared builder
-        // keeps earlier progress, so only the text is reset here.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build()); // start foreground notification at least once
         if (currentMap != null && from != null && from.length() > 0) {
             String existingPath = null;
             // overwrite only skips this check. The downloader always gets a new temp path, with
@@ -955,6 +952,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // audio.
                 intent.putStringArrayListExtra("com.cymelin.abedlmjidabdellah.extra.UNACCEPTABLE_MIME_TYPES", list);
                 startService(intent); // regular service
+                // Each download handed on raises activeDownloads by one; its final broadcast lowers
+                // it. The shared builder keeps earlier progress, so only the text is reset here.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build()); // start foreground notification at least once
                 // From here, calls for this key return true at once until a final broadcast
                 // removes it.
                 addPendingDownload(from); // add to pending downloads

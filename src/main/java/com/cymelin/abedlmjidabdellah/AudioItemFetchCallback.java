@@ -3,7 +3,7 @@ package com.cymelin.abedlmjidabdellah;
 /**
  * Fetch callback bound to one AudioItem; a result goes to access$3300 together with that item.
  */
-final class AudioItemFetchCallback implements AudioFetcher.FetchCallback {
+final class AudioItemFetchCallback implements Fetcher.FetchCallback {
 	private final AudioItem audioItem;
 	final Audioplayer_1581776620_a2de2f8868 this$0;
 
@@ -13,7 +13,7 @@ final class AudioItemFetchCallback implements AudioFetcher.FetchCallback {
 	}
 
 	@Override
-	public final void onFailure(final String errorMessage, final int errorCode) {
+	public final void onStatus(final String errorMessage, final int errorCode) {
 		// Only codes -3 and -1 keep the message; other failures are dropped here.
 		if (errorCode == -3 || errorCode == -1) {
 			this.this$0.fetchErrorMessage = errorMessage;
@@ -21,7 +21,7 @@ final class AudioItemFetchCallback implements AudioFetcher.FetchCallback {
 	}
 
 	@Override
-	public final void onResult(final FetchResult result) {
+	public final void onFetched(final FetchResult result) {
 		Audioplayer_1581776620_a2de2f8868.access$3300(this.this$0, this.audioItem, result);
 	}
 }

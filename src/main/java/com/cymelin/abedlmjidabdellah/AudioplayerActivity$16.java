@@ -16,14 +16,14 @@ final class AudioplayerActivity$16 implements Fetcher.FetchCallback {
     }
 
     @Override
-    public final void onResult(FetchResult result) {
+    public final void onFetched(FetchResult result) {
         // The result is handed to the activity together with the item this fetch was for.
         AudioplayerActivity.access$3300(player, item, result);
 
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onStatus(String message, int errorCode) {
         // Only error codes -3 and -1 keep their message. Every other code is dropped without any
         // effect.
         if (errorCode == -3 || errorCode == -1) {

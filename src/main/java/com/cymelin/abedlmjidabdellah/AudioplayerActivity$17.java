@@ -16,7 +16,7 @@ final class AudioplayerActivity$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // The progress dialog, id 3, is removed before the details dialog, id 2, is shown.
         player.removeDialog(3);
@@ -33,7 +33,7 @@ final class AudioplayerActivity$17 implements DialogCallback {
 
         }
         player.trackComment = "";
-        player.trackLocation = item.location;
+        player.trackLocation = item.file;
         AudioplayerActivity.access$5100(player);
         player.trackInfoLoaded = true;
         AudioplayerActivity.access$5500(player);

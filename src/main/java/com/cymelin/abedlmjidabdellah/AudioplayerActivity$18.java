@@ -28,7 +28,7 @@ final class AudioplayerActivity$18 implements Runnable {
         player.trackAlbum = "";
         player.trackGenre = "";
         player.trackComment = "";
-        player.trackLocation = item.location;
+        player.trackLocation = item.file;
         AudioplayerActivity.access$5100(player);
         player.trackInfoLoaded = true;
         player.showDialog(2);

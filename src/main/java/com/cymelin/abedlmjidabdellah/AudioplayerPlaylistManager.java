@@ -39,7 +39,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader ioTask;
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Used to name the worker thread, important only for debugging.
@@ -184,7 +184,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         broadcastIntent.putExtra(
             "com.example.audioapp.PlaylistManager.extra.FILENAME",
             fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -221,7 +221,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistId != null)
             broadcastIntent.putExtra(
                 "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -252,7 +252,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -324,8 +324,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                             fileName);
                         broadcastIntent.putExtra(
                             "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
-                            pl.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                            pl.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                     }
                     return;
@@ -341,7 +341,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 broadcastIntent.putExtra(
                     "com.example.audioapp.PlaylistManager.extra.FILENAME",
                     fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -353,7 +353,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = pl.playlistId;
+                String playlistId = pl.id;
                 // Each of the four resource-ID extras must be given, because all four arrays are
                 // read with getStringArray.
                 int filesResId =
@@ -396,12 +396,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, pl.playlistId);
+                    broadcastError(null, pl.id);
                 } else if (pl != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander =
-                            new Playlist.PlaylistExpander(pl.playlistId, pl.playlistName);
+                            new Playlist.PlaylistExpander(pl.id, pl.title);
                         if (expander != null) {
 
                             String[] files = resources.getStringArray(filesResId);
@@ -420,7 +420,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             expander.titles = pl.titlesPath;
                             expander.descriptions = pl.descriptionsPath;
                             expander.trackTypes = pl.trackTypesPath;
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
                         }
                     }
@@ -443,9 +443,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setCurrentPlaylist(expanded);
                         broadcastIntent.putExtra(
                             "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
-                            expanded.playlistId);
+                            expanded.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                     }
                     // The save follows the EXPANDED broadcast, so the status moves on to SAVING

@@ -23,7 +23,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
      * main thread while onHandleIntent uses them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader  loader;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistExpander builder;
     private volatile PlaylistStatus   status = PlaylistStatus.UNKNOWN;
     private volatile boolean          cancelled;
     private          LocalBroadcastManager broadcastManager;
@@ -95,7 +95,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
                 // The time is taken before the read, so a slow read does not count towards the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A non-positive max age accepts a playlist of any age
                     if (maxAge > 0) {
@@ -165,7 +165,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -193,7 +193,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatusPreference(final String name, final PlaylistStatus status)
@@ -221,7 +221,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -260,7 +260,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
     {
         // A running save is not cancelled here, so a write in progress is allowed to finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
@@ -302,7 +302,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -311,7 +311,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
                         // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -352,7 +352,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
                         (resources = getResources()) == null) {
                     expandedPlaylist = null;
                 } else {
-                    builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (builder != null) {
                         filesArray = resources.getStringArray(filesResId);
                         titlesArray = resources.getStringArray(titlesResId);
@@ -385,7 +385,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
                             // so receivers see the expanded version.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -418,7 +418,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
             // super below, and onHandleIntent ignores it.
             if (ACTION_CANCEL_PLAYLIST.equals(action)) {
                 cancelled = true;
-                if (loader != null) { loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
+                if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
                 if (builder != null) { builder.cancel(); }
                 stopSelf();
             }

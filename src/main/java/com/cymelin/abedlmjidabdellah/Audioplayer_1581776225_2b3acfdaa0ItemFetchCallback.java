@@ -3,7 +3,7 @@ package com.cymelin.abedlmjidabdellah;
 /**
  * Reports the outcome of downloading a single item to its owner.
  */
-final class Audioplayer_1581776225_2b3acfdaa0ItemFetchCallback implements Downloader.DownloadListener
+final class Audioplayer_1581776225_2b3acfdaa0ItemFetchCallback implements Fetcher.FetchCallback
 {
     private final Audioplayer_1581776225_2b3acfdaa0   owner;
     private final AudioItem                           audioItem;
@@ -16,13 +16,13 @@ final class Audioplayer_1581776225_2b3acfdaa0ItemFetchCallback implements Downlo
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult result)
+    public final void onFetched(final FetchResult result)
     {
         Audioplayer_1581776225_2b3acfdaa0.access$3300(owner, audioItem, result);
     }
 
     @Override
-    public final void onFailed(final String message, final int errType)
+    public final void onStatus(final String message, final int errType)
     {
         // Only error types -3 and -1 store the message in lastDownloadError. Other failures are
         // ignored.

@@ -77,7 +77,7 @@ public class Audioplayer_1581776334_9ec9d59fd8_PlaylistManager extends IntentSer
 
     private volatile Playlist.PlaylistLoader loader = null;
 
-    private volatile Playlist.PlaylistBuilder expander = null;
+    private volatile Playlist.PlaylistExpander expander = null;
 
 
 
@@ -132,10 +132,10 @@ public class Audioplayer_1581776334_9ec9d59fd8_PlaylistManager extends IntentSer
                 // age.
                 long _1970 = System.currentTimeMillis();
 
-                loader.read(this, fileName);
+                loader.load(this, fileName);
 
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
                 long ageMillisecs = _1970 - loader.timestamp;
@@ -359,15 +359,15 @@ public class Audioplayer_1581776334_9ec9d59fd8_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && loader != null) {
             // The status check above leaves a write in progress alone; only a read or parse is
             // marked cancelled.
-            if (loader.isReading() || loader.isParsing()) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
 
         if (expander != null)
         {
-            if (expander.isAdding() || expander.isBuilding())
+            if (expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -399,7 +399,7 @@ public class Audioplayer_1581776334_9ec9d59fd8_PlaylistManager extends IntentSer
 
             try
             {
-                loader.write(this, filePath);
+                loader.save(this, filePath);
 
                 successfulSave = true;
 
@@ -597,7 +597,7 @@ public class Audioplayer_1581776334_9ec9d59fd8_PlaylistManager extends IntentSer
                         // The result keeps the current playlist's id and title, plus the creator,
                         // location, info and image copied below. Only the tracks from the four
                         // arrays are new.
-                        expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id,
                                 currentPlaylist.title);
 
 
@@ -705,7 +705,7 @@ public class Audioplayer_1581776334_9ec9d59fd8_PlaylistManager extends IntentSer
 
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 
                 if (expander != null)

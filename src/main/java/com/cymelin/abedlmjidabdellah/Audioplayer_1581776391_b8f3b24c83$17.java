@@ -25,7 +25,7 @@ final class Audioplayer_1581776391_b8f3b24c83$17
 
         Audioplayer_1581776391_b8f3b24c83.access$5300(outer);
 
-        outer.infoName = item.name;
+        outer.infoName = item.title;
 
         // Without tag data the three tag fields are blanked, so the dialog never shows values left
         // over from an earlier item.
@@ -48,7 +48,7 @@ final class Audioplayer_1581776391_b8f3b24c83$17
 
         outer.infoComment = "";
 
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.file;
 
         Audioplayer_1581776391_b8f3b24c83.access$5100(outer);
 

@@ -28,7 +28,7 @@ final class Audioplayer_1581776391_b8f3b24c83$18
 
         Audioplayer_1581776391_b8f3b24c83.access$5500(outer);
 
-        outer.infoName = item.name;
+        outer.infoName = item.title;
 
         outer.infoTitle = "";
 
@@ -38,7 +38,7 @@ final class Audioplayer_1581776391_b8f3b24c83$18
 
         outer.infoComment = "";
 
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.file;
 
         Audioplayer_1581776391_b8f3b24c83.access$5100(outer);
 

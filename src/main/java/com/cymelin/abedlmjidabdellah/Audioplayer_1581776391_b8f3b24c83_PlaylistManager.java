@@ -185,7 +185,7 @@ public class Audioplayer_1581776391_b8f3b24c83_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = loader.createPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService hears of the playlist here, before onHandleIntent makes it current and
           // broadcasts it.
@@ -472,7 +472,7 @@ public class Audioplayer_1581776391_b8f3b24c83_PlaylistManager extends IntentSer
                 expanderBuilder.artwork = playlist.artwork;
                 
                 //-- Build the expanded playlist from the resource arrays --
-                newPlaylist = expanderBuilder.addItems(files, titles, descriptions, trackTypes).build();
+                newPlaylist = expanderBuilder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }

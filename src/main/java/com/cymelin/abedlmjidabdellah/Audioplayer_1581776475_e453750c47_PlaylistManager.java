@@ -79,7 +79,7 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistExpander builder;
     private LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
 
@@ -107,7 +107,7 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning()||loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -151,7 +151,7 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
                                 setCurrentPlaylist(playlist);
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -161,7 +161,7 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
                             // ERROR_LOADING. It stays LOADING if open was cancelled or failed.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -197,7 +197,7 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // The expanded playlist keeps the source's id and name. The metadata
                             // copied below keeps validity, timestamp and version unchanged.
-                            builder = new Playlist.PlaylistBuilder(playlist_from.id, playlist_from.name);
+                            builder = new Playlist.PlaylistExpander(playlist_from.id, playlist_from.title);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] tracks = resources.getStringArray(titlesResId);
@@ -207,7 +207,7 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
                                 builder.validFrom = playlist_from.validFrom;
                                 builder.timestamp = playlist_from.timestamp;
                                 builder.version = playlist_from.version;
-                                playlist_to = builder.add(files, tracks, descriptions, track_types).build();
+                                playlist_to = builder.addTracks(files, tracks, descriptions, track_types).build();
                             }
                         }
                     }
@@ -224,7 +224,7 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist_to);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_to.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save happens after the expanded broadcast and writes the expanded
                         // playlist, not the source.
@@ -263,11 +263,11 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A modification time in the future (age < 0) counts as stale. Example: with
                     // ttl 86,400,000 and a file 25 h old, age is 90,000,000 > ttl, so the result
                     // is STALE.
@@ -275,7 +275,7 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         // AudioService is told about the playlist before the caller broadcasts it.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -300,7 +300,7 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -326,7 +326,7 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -372,7 +372,7 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
         if (fromPlaylistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, fromPlaylistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -380,7 +380,7 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

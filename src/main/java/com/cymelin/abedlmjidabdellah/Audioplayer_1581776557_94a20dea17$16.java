@@ -3,7 +3,7 @@ package com.cymelin.abedlmjidabdellah;
 /**
  * Listener bound to one item. It hands the finished download to the player.
  */
-final class Audioplayer_1581776557_94a20dea17$16 implements Downloader.DownloadListener {
+final class Audioplayer_1581776557_94a20dea17$16 implements Fetcher.FetchCallback {
     final AudioItem val$item;
     final Audioplayer_1581776557_94a20dea17 this$0;
 
@@ -13,12 +13,12 @@ final class Audioplayer_1581776557_94a20dea17$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadResult) {
+    public final void onFetched(FetchResult downloadResult) {
         Audioplayer_1581776557_94a20dea17.access$3300(this.this$0, this.val$item, downloadResult);
     }
 
     @Override
-    public final void onStatusChanged(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 store the message. All other codes are ignored.
         switch (code) {
             case -3:

@@ -13,7 +13,7 @@ final class Audioplayer_1581776557_94a20dea17$17 implements DialogCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info dialog is prepared.
         this.this$0.removeDialog(3);
         Audioplayer_1581776557_94a20dea17.access$5300(this.this$0);

@@ -93,12 +93,12 @@ public class Audioplayer_1581776557_94a20dea17_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				// Stop loading, but do not return anything:
-				if (loader.isStarted() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
 			// Stop expanding, but do not return anything:
-			if (expander.isStarted() || expander.isRunning()) expander.cancel();
+			if (expander.isPending() || expander.isRunning()) expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -167,7 +167,7 @@ public class Audioplayer_1581776557_94a20dea17_PlaylistManager extends IntentSer
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						// Status stays FRESH from load(). currentPlaylist is set before the
@@ -179,7 +179,7 @@ public class Audioplayer_1581776557_94a20dea17_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				} else {
@@ -213,7 +213,7 @@ public class Audioplayer_1581776557_94a20dea17_PlaylistManager extends IntentSer
 						if (playlist != null && resources != null) {
 							// The expander is built from id and name only; the fields copied below
 							// carry the rest.
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null) {
 								String[] arrFileNames = resources.getStringArray(resFileNames);
 								String[] arrTitles = resources.getStringArray(resTitles);
@@ -225,7 +225,7 @@ public class Audioplayer_1581776557_94a20dea17_PlaylistManager extends IntentSer
 								expander.originalFilename = playlist.originalFilename;
 								expander.lastLoaded = playlist.lastLoaded;
 								// Convert playlist to playlist expanded:
-								playlist = expander.expand(arrFileNames, arrTitles, arrDescriptions, arrTrackTypes).getPlaylist();
+								playlist = expander.addTracks(arrFileNames, arrTitles, arrDescriptions, arrTrackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -242,7 +242,7 @@ public class Audioplayer_1581776557_94a20dea17_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// The loaded (not the expanded) playlist is handed to the service:
-							AudioService.setExpandedPlaylist(loadedPlaylist);
+							AudioService.onPlaylistExpanded(loadedPlaylist);
 							if (playlist != null) {
 								Intent loadedIntent = new Intent();
 								loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -251,7 +251,7 @@ public class Audioplayer_1581776557_94a20dea17_PlaylistManager extends IntentSer
 								// EXPAND starts from it.
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 							// Saving happens after the EXPANDED broadcast; the status then moves
 							// to SAVING and SAVED or ERROR_SAVING.
@@ -313,11 +313,11 @@ public class Audioplayer_1581776557_94a20dea17_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// Is the playlist fresh enough?
-				long age_millisecs = now - loader.lastLoaded;
+				long age_millisecs = now - loader.timestamp;
 				// Max age 0 or less disables the check. A negative age, meaning lastLoaded is
 				// later than now, also counts as stale.
 				if (maxAgeMillisecs > 0 &&
@@ -329,7 +329,7 @@ public class Audioplayer_1581776557_94a20dea17_PlaylistManager extends IntentSer
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Handed to AudioService before the LOADED broadcast goes out.
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -405,7 +405,7 @@ public class Audioplayer_1581776557_94a20dea17_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -416,6 +416,6 @@ public class Audioplayer_1581776557_94a20dea17_PlaylistManager extends IntentSer
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

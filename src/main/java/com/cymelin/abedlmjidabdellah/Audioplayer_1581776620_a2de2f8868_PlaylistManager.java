@@ -100,7 +100,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
 
                 // A cancelled or failed load leaves result null and sets no status here; the
                 // caller decides what to broadcast.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = current - loader.timestamp;
 
                     // Only applies when maxAgeMilliseconds > 0. With 86400000 and a file saved
@@ -109,7 +109,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears of the new playlist here, before onHandleIntent sends
@@ -214,7 +214,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -252,7 +252,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -293,7 +293,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
         // finish. A running expander is always cancelled.
         if (Status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -334,7 +334,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, Status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         if (playlist != null) {
                             final Intent i = new Intent();
@@ -344,7 +344,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -430,7 +430,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
 
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // Saving comes after the EXPANDED broadcast, so the status moves on to
@@ -472,7 +472,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
                 cancelled = true;
     
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
     
                 if (expander != null) {

@@ -3,7 +3,7 @@ package com.cymelin.abedlmjidabdellah;
 /**
  * After loading fetch info for a particular AudioItem, update the UI.
  */
-final class Audioplayer_1581776666_8c1466a6af$16 implements FetchOperation.FetchCallback {
+final class Audioplayer_1581776666_8c1466a6af$16 implements Fetcher.FetchCallback {
     final Audioplayer_1581776666_8c1466a6af player;
     final AudioItem item;
 
@@ -20,7 +20,7 @@ final class Audioplayer_1581776666_8c1466a6af$16 implements FetchOperation.Fetch
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only these two result codes keep the message.
         if (
             code == -3 ||

@@ -12,7 +12,7 @@ final class Audioplayer_1581776666_8c1466a6af$17
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         player.removeDialog(3);
         player.stopTrackInfoRequest();
         // Title and URL always come from the item. When info is null, artist, album and genre are
@@ -30,7 +30,7 @@ final class Audioplayer_1581776666_8c1466a6af$17
         }
 
         player.trackComment = "";
-        player.trackUrl = item.url;
+        player.trackUrl = item.file;
         player.updateTrackInfo();
         // Set after updateTrackInfo and before refreshControls and showDialog, so both see the
         // info as ready.

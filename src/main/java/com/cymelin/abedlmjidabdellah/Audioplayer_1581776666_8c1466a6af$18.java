@@ -26,7 +26,7 @@ final class Audioplayer_1581776666_8c1466a6af$18 implements Runnable {
         player.trackAlbum = "";
         player.trackGenre = "";
         player.trackComment = "";
-        player.trackUrl = item.url;
+        player.trackUrl = item.file;
         player.updateTrackInfo();
         player.trackInfoReady = true;
         player.showDialog(2);

@@ -59,7 +59,7 @@ public class Audioplayer_1581776666_8c1466a6af_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistExpander builder;
     private volatile boolean cancelled;
 
     /**
@@ -84,13 +84,13 @@ public class Audioplayer_1581776666_8c1466a6af_PlaylistManager extends IntentSer
         // SAVING would stop a write halfway.
         if (status != PlaylistStatus.SAVING) { // can't interrupt saving
             if (loader != null) {
-                if (loader.isStarted() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (builder != null) {
-            if (builder.isStarted() || builder.isPending()) {
+            if (builder.isRunning() || builder.isPending()) {
                 builder.cancel();
             }
         }
@@ -167,7 +167,7 @@ public class Audioplayer_1581776666_8c1466a6af_PlaylistManager extends IntentSer
                 else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (builder != null) {
                             // load resource arrays with the Android resources that were passed in
                             final String[] filenames = resources.getStringArray(filenamesResId);
@@ -244,7 +244,7 @@ public class Audioplayer_1581776666_8c1466a6af_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -269,7 +269,7 @@ public class Audioplayer_1581776666_8c1466a6af_PlaylistManager extends IntentSer
                 // if loading wasn't cancelled and didn't fail, check the playlist's age
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // if a maximum age is specified, only take a cached playlist that is younger than it
-                    final long playlistAge = timeNow - loader.lastModified;
+                    final long playlistAge = timeNow - loader.timestamp;
                     // A negative age, meaning a modification time in the future, also counts as
                     // stale. Example: with max age 86400000 and a file modified 25 h ago, the age
                     // is 90000000, which is over the limit, so the status is STALE and null is

@@ -23,7 +23,7 @@ final class ShowTrackInfoDialogRunnable implements Runnable {
 		this.this$0.infoAlbum = "";
 		this.this$0.infoGenre = "";
 		this.this$0.infoComment = "";
-		this.this$0.infoPath = this.audioItem.path;
+		this.this$0.infoPath = this.audioItem.file;
 		Audioplayer_1581776620_a2de2f8868.access$5100(this.this$0);
 		this.this$0.trackInfoDialogShown = true;
 		this.this$0.showDialog(2);

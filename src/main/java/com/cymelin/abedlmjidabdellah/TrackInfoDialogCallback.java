@@ -29,7 +29,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 			this.this$0.infoGenre = "";
 		}
 		this.this$0.infoComment = "";
-		this.this$0.infoPath = this.audioItem.path;
+		this.this$0.infoPath = this.audioItem.file;
 		Audioplayer_1581776620_a2de2f8868.access$5100(this.this$0);
 		// Set before showDialog(2). Unlike ShowTrackInfoDialogRunnable, access$5500 runs after the
 		// fields are filled.

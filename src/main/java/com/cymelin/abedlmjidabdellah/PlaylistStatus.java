@@ -1,0 +1,11 @@
+package com.cymelin.abedlmjidabdellah;
+
+/**
+ * The state a playlist manager's last request left; stored by name in its preferences.
+ */
+enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
