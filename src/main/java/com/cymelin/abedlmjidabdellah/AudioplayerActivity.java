@@ -189,6 +189,7 @@ public class AudioplayerActivity extends Activity implements ServiceConnection {
     void requestTrackInfo(AudioItem item) {
         stopTrackInfoRequest();
         int request = trackInfoRequests;
+        removeDialog(2); // made anew for each track
         showDialog(3);
         String path = cacheService != null && cacheService.isItemCached(item.file)
             ? cacheService.getItemFilePath(item.file) : null;

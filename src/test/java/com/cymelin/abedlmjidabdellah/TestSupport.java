@@ -90,6 +90,8 @@ final class TestSupport {
     static void runServices() throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
             Class type = Class.forName(intent.getComponent().getClassName());
+            // Robolectric lists bindService's intent among the started ones; it has no action.
+            if (type == AudioCacheService.class && intent.getAction() == null) continue;
             service(type);
             services.get(type).withIntent(intent).startCommand(0, ++startId);
         }
