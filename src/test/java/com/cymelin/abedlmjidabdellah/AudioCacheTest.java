@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -110,7 +112,12 @@ public class AudioCacheTest {
     public void cancelStopsARunningDownload() throws Exception {
         String url = host.url("slow.mp3");
         assertTrue(cache.download(url));
-        waitFor(() -> statusChanges(url).contains("DOWNLOADING"));
+        // The notification shows the progress of the first 8 KiB; the rest waits for release.
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(R.id.audio_download_notification)
+            .extras.getInt(Notification.EXTRA_PROGRESS) == 8192);
+        Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+        assertTrue(progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 8192);
         cache.cancelDownload(url);
         TestSupport.runServices();
         host.release.countDown();
