@@ -74,6 +74,7 @@ class Playlist {
         }
 
         void load(Context context, String fileName) throws IOException {
+            if (isCancelled()) return;
             state = LoaderState.RUNNING;
             try {
                 File file = context.getFileStreamPath(fileName);

@@ -109,7 +109,8 @@ public class PlaylistManagersTest {
     @Test
     public void loadAnswersLoadedNotFoundStaleAndError() throws Exception {
         new Playlist.PlaylistLoader(playlist("saved", "one", "two")).save(app(), "saved.json");
-        app().startService(load("saved.json"));
+        // Without a max age the limit is one day.
+        app().startService(request("LOAD", "saved.json"));
         assertEquals("saved", answer("PLAYLIST_LOADED", "PLAYLIST_ID"));
         assertArrayEquals(new String[] {"one", "two"}, titles(current()));
         assertSame(current(), AudioService.playlist);
@@ -117,10 +118,12 @@ public class PlaylistManagersTest {
         app().startService(load("missing.json"));
         assertEquals("NOT_FOUND", answer("PLAYLIST_NOT_LOADED", "STATUS"));
 
-        // Without a max age the limit is one day.
         app().getFileStreamPath("saved.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
         app().startService(request("LOAD", "saved.json"));
         assertEquals("STALE", answer("PLAYLIST_NOT_LOADED", "STATUS"));
+        // createLoadIntent's max age of 0 takes a file of any age.
+        app().startService(load("saved.json"));
+        assertEquals("saved", answer("PLAYLIST_LOADED", "PLAYLIST_ID"));
 
         app().startService(load(""));
         assertEquals("ERROR_LOADING", answer("ERROR", "STATUS"));
