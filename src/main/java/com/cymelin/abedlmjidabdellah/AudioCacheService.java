@@ -505,7 +505,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // set loaded map as current map
                 if (fileName.equals(currentFileName))
                     setCurrentCache(fileName, true);
-                else return; // ignore non-current file
+                else { // ignore non-current file, but clear the guard when this is its reply
+                    if (fileName.equals(loadingFileName)) loadingFileName = "";
+                    return;
+                }
                 if (fileName.equals(pendingFileName)) pendingFileName = ""; // reset pending file name in case this is the requested file
                 lastUpdateTime = System.currentTimeMillis(); // update last update time
                 broadcastLoaded(fileName); // forward broadcast to any external receivers

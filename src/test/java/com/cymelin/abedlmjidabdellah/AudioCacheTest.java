@@ -195,6 +195,27 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void loadOfAFileNotCurrentLetsItBeLoadedAgain() throws Exception {
+        new AudioCacheMap(10, null).write(app().getFileStreamPath("mapOne"));
+        AudioCacheMap onDisk = new AudioCacheMap(10, null);
+        onDisk.write(app().getFileStreamPath("mapTwo"));
+        cache.setCurrentFile("mapOne");
+        assertEquals("mapOne", broadcasts.take(CACHE + "LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
+        TestSupport.Broadcasts loader = TestSupport.Broadcasts.of(PREFIX + "AudioCacheLoader.broadcast.LOADED");
+        Intent load = new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, app(), AudioCacheService.class);
+        app().startService(new Intent(load).putExtra(PREFIX + "extra.FILENAME", "mapTwo"));
+        loader.take(PREFIX + "AudioCacheLoader.broadcast.LOADED");
+        cache.setCurrentFile("mapTwo");
+
+        onDisk.setFilePath("on disk", "/two/file.tmp");
+        onDisk.setCompleted("on disk", true);
+        onDisk.write(app().getFileStreamPath("mapTwo"));
+        app().startService(load);
+        assertEquals("mapTwo", broadcasts.take(CACHE + "LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
+        assertTrue(cache.isItemCached("on disk"));
+    }
+
+    @Test
     public void downloadForAFileNoLongerCurrentIsRecordedInIt() throws Exception {
         cache.setCurrentFile("a.json");
         String url = host.url("tagged.mp3");
