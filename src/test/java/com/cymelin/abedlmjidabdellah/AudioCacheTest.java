@@ -124,7 +124,7 @@ public class AudioCacheTest {
         waitFor(() -> statusChanges(url).contains("CANCELLED"));
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url).status);
         assertFalse(cache.isItemCached(url));
-        waitFor(() -> !new File(cache.getItemFilePath(url)).exists());
+        assertFalse(new File(cache.getItemFilePath(url)).exists());
     }
 
     @Test

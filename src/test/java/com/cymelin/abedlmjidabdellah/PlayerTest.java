@@ -126,7 +126,8 @@ public class PlayerTest {
     public void startListsThePlaylist() throws Exception {
         AudioplayerActivity first = start();
         assertArrayEquals(app().getResources().getStringArray(R.array.titles), shownTracks(first));
-        waitFor(() -> app().getFileStreamPath(AudioplayerActivity.PLAYLIST_FILE).exists());
+        // The first start's save runs on the manager's thread: the test's playlist goes in after it.
+        waitFor(() -> AudioplayerPlaylistManager.getStatus(app()) == PlaylistStatus.SAVED);
         assertEquals(1, ((GridLayoutManager) TestSupport.trackList(first).getLayoutManager()).getSpanCount());
 
         savePlaylist("tagged.mp3");
