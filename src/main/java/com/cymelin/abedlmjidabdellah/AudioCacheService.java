@@ -103,8 +103,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
     /**
-     * Every status change stamps lastUpdateTime, which keeps isCacheChanged true until the next
-     * SAVED reply.
+     * Every status change stamps lastUpdateTime, which keeps isCacheChanged true until a save
+     * started after it is answered SAVED.
      */
     private StatusListener itemListener = new StatusListener() {
         @Override public void onStatusChanged(String key, CacheItem.Status status) {
@@ -221,15 +221,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // for the saver to find.
         putCacheMap(fileName, map);
         intent.putExtra("com.cymelin.abedlmjidabdellah.extra.FILENAME", fileName); // specify file name to save
+        // The saver's answer carries this start time back, so changes made while it writes
+        // still count as unsaved.
+        intent.putExtra("com.cymelin.abedlmjidabdellah.extra.TIMESTAMP", System.currentTimeMillis());
         savingFileName = fileName;
         // On Android 8 and later this obliges AudioCacheSaver to call startForeground soon after
         // it starts.
         ContextCompat.startForegroundService(this, intent); // use foreground service
     }
     /**
-     * Example: an update at 1000 and a save at 1200 give false; another update at 1300 gives true.
-     * A cancelled or failed save leaves lastSaveTime as it was, so the map still counts as
-     * changed.
+     * Example: an update at 1000 and a save started at 1200 give false; another update at 1300
+     * gives true. A cancelled or failed save leaves lastSaveTime as it was, so the map still
+     * counts as changed.
      */
     private boolean isCacheChanged() { return lastUpdateTime > lastSaveTime; }
     final void loadFile(String fileName) {
@@ -421,9 +424,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.cymelin.abedlmjidabdellah.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 fileName = intent.getStringExtra("com.cymelin.abedlmjidabdellah.extra.FILENAME");
                 if (fileName == null || !fileName.equals(savingFileName)) return; // ignore saving requests of other cache maps
-                // Only SAVED moves lastSaveTime, so after CANCELLED or ERROR the next persist
-                // tries again.
-                lastSaveTime = System.currentTimeMillis();
+                // Only SAVED moves lastSaveTime, to the time the save started, so after CANCELLED
+                // or ERROR the next persist tries again.
+                lastSaveTime = intent.getLongExtra("com.cymelin.abedlmjidabdellah.extra.TIMESTAMP", lastSaveTime);
                 broadcastSaved(fileName); // forward broadcast to any external receivers
                 savingFileName = "";
                 if (pendingFileName != null && pendingFileName.length() > 0) {

@@ -12,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,6 +177,37 @@ public class AudioCacheTest {
         broadcasts.take(CACHE + "LOADED");
         assertTrue(restarted.isItemCached(url));
         assertTrue(restarted.hasItem("added before a file"));
+    }
+
+    @Test
+    public void changeWhileSavingIsSavedNextTime() throws Exception {
+        // The first receiver of the saver's answer changes an item: a change made after the write,
+        // on a later clock tick than the save's start.
+        long[] started = new long[1];
+        TestSupport.reset();
+        IntentFilter saverAnswer = new IntentFilter(PREFIX + "AudioCacheSaver.broadcast.SAVED");
+        saverAnswer.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                while (System.currentTimeMillis() <= started[0]) Thread.yield();
+                cache.setItemStatus("changed while saving", CacheItem.Status.ERROR);
+            }
+        }, saverAnswer);
+        cache = TestSupport.service(AudioCacheService.class);
+        broadcasts = TestSupport.Broadcasts.of(CACHE + "SAVED");
+        cache.setCurrentFile("a.json");
+        cache.setItemStatus("before", CacheItem.Status.ERROR);
+        Intent onlyIfChanged = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app(), AudioCacheService.class)
+            .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
+        cache.onStartCommand(onlyIfChanged, 0, 1);
+        started[0] = System.currentTimeMillis();
+        broadcasts.take(CACHE + "SAVED");
+        assertFalse(AudioCacheMap.read(app().getFileStreamPath("a.json"), 10).contains("changed while saving"));
+
+        cache.onStartCommand(onlyIfChanged, 0, 2);
+        broadcasts.take(CACHE + "SAVED");
+        assertTrue(AudioCacheMap.read(app().getFileStreamPath("a.json"), 10).contains("changed while saving"));
     }
 
     @Test
