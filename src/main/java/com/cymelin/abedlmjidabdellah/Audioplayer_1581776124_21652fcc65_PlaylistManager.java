@@ -348,6 +348,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if ((playlist == null) ||
                         (resources = getResources()) == null) {
                     expandedPlaylist = null;
@@ -376,7 +377,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

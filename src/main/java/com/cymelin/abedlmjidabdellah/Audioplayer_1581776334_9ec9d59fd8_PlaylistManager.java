@@ -586,6 +586,8 @@ public class Audioplayer_1581776334_9ec9d59fd8_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, playlistId);
+
+                    return;
                 }
                 else
                 {
@@ -646,7 +648,7 @@ public class Audioplayer_1581776334_9ec9d59fd8_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
 
                     if (playlist != null)

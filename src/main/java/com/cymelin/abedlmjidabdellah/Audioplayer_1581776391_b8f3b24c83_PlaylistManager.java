@@ -453,6 +453,7 @@ public class Audioplayer_1581776391_b8f3b24c83_PlaylistManager extends IntentSer
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if(playlist != null) {
             Resources resources = getResources();
@@ -483,7 +484,7 @@ public class Audioplayer_1581776391_b8f3b24c83_PlaylistManager extends IntentSer
           }
           else if(newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             if(newPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

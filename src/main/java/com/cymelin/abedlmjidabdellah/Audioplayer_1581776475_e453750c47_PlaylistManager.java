@@ -192,6 +192,7 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_from.id);
                         playlist_to = null;
+                        return;
                     } else if (playlist_from != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -217,7 +218,7 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
                         broadcastError(null, fromPlaylistId);
                     } else if (playlist_to != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist_from);
+                        AudioService.onPlaylistExpanded(playlist_to);
                         if (playlist_to != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

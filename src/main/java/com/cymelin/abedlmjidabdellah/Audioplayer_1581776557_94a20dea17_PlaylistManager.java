@@ -208,6 +208,7 @@ public class Audioplayer_1581776557_94a20dea17_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						Resources resources = getResources();
 						if (playlist != null && resources != null) {
@@ -241,8 +242,7 @@ public class Audioplayer_1581776557_94a20dea17_PlaylistManager extends IntentSer
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The loaded (not the expanded) playlist is handed to the service:
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent loadedIntent = new Intent();
 								loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

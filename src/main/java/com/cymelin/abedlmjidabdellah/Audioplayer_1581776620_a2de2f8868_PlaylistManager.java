@@ -393,6 +393,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if ((resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(current.id, current.title);
 
@@ -419,9 +420,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the snapshot taken before expansion. The expanded
-                        // playlist replaces currentPlaylist just below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent i = new Intent();

@@ -163,6 +163,7 @@ public class Audioplayer_1581776666_8c1466a6af_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = getResources();
@@ -196,7 +197,7 @@ public class Audioplayer_1581776666_8c1466a6af_PlaylistManager extends IntentSer
                     // EXPANDED is stored before the optional save. That save then moves the status
                     // on to SAVING and then SAVED or ERROR_SAVING.
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         broadcastPlaylistExpanded(expanded);
                     }

@@ -145,6 +145,7 @@ public class PlaylistManagersTest {
         Resources resources = app().getResources();
         assertArrayEquals(resources.getStringArray(R.array.titles), titles(current()));
         assertEquals("Title of first", current().title);
+        assertSame(current(), AudioService.playlist);
 
         setCurrent(null);
         app().startService(load("expanded.json"));
@@ -182,6 +183,10 @@ public class PlaylistManagersTest {
         setCurrent(playlist("first"));
         app().startService(request("EXPAND", null));
         assertEquals("CANCELLED_EXPANDING", answer("ERROR", "STATUS"));
+        // A SAVE queued behind the EXPAND answers after all that the EXPAND sent: no second error.
+        app().startService(request("SAVE", "after.json"));
+        answer("PLAYLIST_SAVED", "FILENAME");
+        assertFalse(broadcasts.received.stream().anyMatch(intent -> intent.getAction().equals(broadcast("ERROR"))));
     }
 
     @Test
