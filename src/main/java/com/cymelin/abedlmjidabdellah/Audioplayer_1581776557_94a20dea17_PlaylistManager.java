@@ -192,7 +192,6 @@ public class Audioplayer_1581776557_94a20dea17_PlaylistManager extends IntentSer
 				// EXPAND works on currentPlaylist, so a LOAD or setCurrentPlaylist() must come
 				// first; otherwise ERROR_EXPANDING is sent with no ids.
 				if ((playlist = Audioplayer_1581776557_94a20dea17_PlaylistManager.currentPlaylist) != null) {
-					Playlist loadedPlaylist = playlist;
 					String playlistId = playlist.id;
 					// Callers must supply all four ids. 0 names no resource, and getStringArray()
 					// then throws.
