@@ -1,7 +1,8 @@
 package com.cymelin.abedlmjidabdellah;
 
 /**
- * Fetch callback bound to one AudioItem; a result goes to access$3300 together with that item.
+ * Fetch callback bound to one AudioItem; a result goes to handleFetchResult together with that
+ * item.
  */
 final class AudioItemFetchCallback implements Fetcher.FetchCallback {
 	private final AudioItem audioItem;
@@ -22,6 +23,6 @@ final class AudioItemFetchCallback implements Fetcher.FetchCallback {
 
 	@Override
 	public final void onFetched(final FetchResult result) {
-		Audioplayer_1581776620_a2de2f8868.access$3300(this.this$0, this.audioItem, result);
+		this.this$0.handleFetchResult(this.audioItem, result);
 	}
 }

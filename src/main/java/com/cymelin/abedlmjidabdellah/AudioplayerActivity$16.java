@@ -18,7 +18,7 @@ final class AudioplayerActivity$16 implements Fetcher.FetchCallback {
     @Override
     public final void onFetched(FetchResult result) {
         // The result is handed to the activity together with the item this fetch was for.
-        AudioplayerActivity.access$3300(player, item, result);
+        player.handleFetchResult(item, result);
 
     }
 

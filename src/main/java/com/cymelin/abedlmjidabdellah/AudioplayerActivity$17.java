@@ -20,7 +20,7 @@ final class AudioplayerActivity$17 implements DialogCallback {
 
         // The progress dialog, id 3, is removed before the details dialog, id 2, is shown.
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
+        player.stopTrackInfoRequest();
         player.trackTitle = item.title;
         if (trackInfo != null) {
             player.trackArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class AudioplayerActivity$17 implements DialogCallback {
         }
         player.trackComment = "";
         player.trackLocation = item.file;
-        AudioplayerActivity.access$5100(player);
+        player.updateTrackInfo();
         player.trackInfoLoaded = true;
-        AudioplayerActivity.access$5500(player);
+        player.refreshControls();
         player.showDialog(2);
 
     }

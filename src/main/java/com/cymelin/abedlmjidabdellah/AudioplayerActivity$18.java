@@ -21,15 +21,15 @@ final class AudioplayerActivity$18 implements Runnable {
         // Fallback when no track info is available: the same dialog as the success path, with the
         // title and location only and every other field blank.
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
-        AudioplayerActivity.access$5500(player);
+        player.stopTrackInfoRequest();
+        player.refreshControls();
         player.trackTitle = item.title;
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackGenre = "";
         player.trackComment = "";
         player.trackLocation = item.file;
-        AudioplayerActivity.access$5100(player);
+        player.updateTrackInfo();
         player.trackInfoLoaded = true;
         player.showDialog(2);
 

@@ -47,22 +47,6 @@ public class AudioplayerActivity extends Activity implements ServiceConnection {
     /** Counts track info requests; a result is shown only if no request came after it. */
     private int trackInfoRequests;
 
-    static void access$3300(AudioplayerActivity player, AudioItem item, FetchResult result) {
-        player.handleFetchResult(item, result);
-    }
-
-    static void access$5100(AudioplayerActivity player) {
-        player.updateTrackInfo();
-    }
-
-    static void access$5300(AudioplayerActivity player) {
-        player.stopTrackInfoRequest();
-    }
-
-    static void access$5500(AudioplayerActivity player) {
-        player.refreshControls();
-    }
-
     Fetcher.FetchCallback fetchCallback(AudioItem item) {
         return new AudioplayerActivity$16(this, item);
     }

@@ -18,7 +18,7 @@ final class Audioplayer_1581776225_2b3acfdaa0ItemFetchCallback implements Fetche
     @Override
     public final void onFetched(final FetchResult result)
     {
-        Audioplayer_1581776225_2b3acfdaa0.access$3300(owner, audioItem, result);
+        owner.handleFetchResult(audioItem, result);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Audioplayer_1581776225_2b3acfdaa0TrackInfoDialogCallback implements 
     public final void onTrackInfo(final TrackInfo ti)
     {
         owner.removeDialog(3);
-        Audioplayer_1581776225_2b3acfdaa0.access$5300(this.owner);
+        this.owner.stopTrackInfoRequest();
         owner.trackInfoTitle = audioItem.title;
         // A null result clears artist, album and genre, so values from an earlier track are not
         // shown.
@@ -34,11 +34,11 @@ final class Audioplayer_1581776225_2b3acfdaa0TrackInfoDialogCallback implements 
         }
         owner.trackInfoComment = "";
         owner.trackInfoDescription = audioItem.description;
-        Audioplayer_1581776225_2b3acfdaa0.access$5100(this.owner);
+        this.owner.updateTrackInfo();
         // trackInfoReady is set before showDialog(2), so the dialog is built from the fields
         // filled above.
         owner.trackInfoReady = true;
-        Audioplayer_1581776225_2b3acfdaa0.access$5500(this.owner);
+        this.owner.refreshControls();
         owner.showDialog(2);
     }
 }

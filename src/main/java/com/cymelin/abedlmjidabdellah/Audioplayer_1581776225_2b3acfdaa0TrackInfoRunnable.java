@@ -20,15 +20,15 @@ final class Audioplayer_1581776225_2b3acfdaa0TrackInfoRunnable implements Runnab
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1581776225_2b3acfdaa0.access$5300(this.owner);
-        Audioplayer_1581776225_2b3acfdaa0.access$5500(this.owner);
+        this.owner.stopTrackInfoRequest();
+        this.owner.refreshControls();
         this.owner.trackInfoTitle = this.audioItem.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoGenre = "";
         this.owner.trackInfoComment = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        Audioplayer_1581776225_2b3acfdaa0.access$5100(this.owner);
+        this.owner.updateTrackInfo();
         this.owner.trackInfoReady = true;
         this.owner.showDialog(2);
     }

@@ -21,7 +21,7 @@ final class Audioplayer_1581776391_b8f3b24c83$16
     @Override
     public final void onFetched(FetchResult fetchResult)
     {
-        Audioplayer_1581776391_b8f3b24c83.access$3300(outer, item, fetchResult);
+        outer.handleFetchResult(item, fetchResult);
     }
 
     @Override

@@ -23,7 +23,7 @@ final class Audioplayer_1581776391_b8f3b24c83$17
     {
         outer.removeDialog(3);
 
-        Audioplayer_1581776391_b8f3b24c83.access$5300(outer);
+        outer.stopTrackInfoRequest();
 
         outer.infoName = item.title;
 
@@ -50,12 +50,12 @@ final class Audioplayer_1581776391_b8f3b24c83$17
 
         outer.infoLocation = item.file;
 
-        Audioplayer_1581776391_b8f3b24c83.access$5100(outer);
+        outer.updateTrackInfo();
 
         // Set before showDialog(2) so the dialog is built from complete fields.
         outer.infoReady = true;
 
-        Audioplayer_1581776391_b8f3b24c83.access$5500(outer);
+        outer.refreshControls();
 
         outer.showDialog(2);
     }

@@ -24,9 +24,9 @@ final class Audioplayer_1581776391_b8f3b24c83$18
     {
         outer.removeDialog(3);
 
-        Audioplayer_1581776391_b8f3b24c83.access$5300(outer);
+        outer.stopTrackInfoRequest();
 
-        Audioplayer_1581776391_b8f3b24c83.access$5500(outer);
+        outer.refreshControls();
 
         outer.infoName = item.title;
 
@@ -40,7 +40,7 @@ final class Audioplayer_1581776391_b8f3b24c83$18
 
         outer.infoLocation = item.file;
 
-        Audioplayer_1581776391_b8f3b24c83.access$5100(outer);
+        outer.updateTrackInfo();
 
         outer.infoReady = true;
 

@@ -14,7 +14,7 @@ final class Audioplayer_1581776475_e453750c47$16 implements Fetcher.FetchCallbac
 
   @Override
   public final void onFetched(FetchResult fetchresult) {
-    Audioplayer_1581776475_e453750c47.access$3300(outer, item, fetchresult);
+    outer.handleFetchResult(item, fetchresult);
   }
 
   @Override

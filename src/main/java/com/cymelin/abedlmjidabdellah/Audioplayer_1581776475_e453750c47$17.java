@@ -15,7 +15,7 @@ final class Audioplayer_1581776475_e453750c47$17 implements DialogCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
     outer.removeDialog(3);
-    Audioplayer_1581776475_e453750c47.access$5300(outer);
+    outer.stopTrackInfoRequest();
     outer.infoTitle = item.title;
     // With no track info, artist, album and genre are cleared rather than left from a previous
     // item.
@@ -30,9 +30,9 @@ final class Audioplayer_1581776475_e453750c47$17 implements DialogCallback {
     }
     outer.infoComment = "";
     outer.infoDescription = item.description;
-    Audioplayer_1581776475_e453750c47.access$5100(outer);
+    outer.updateTrackInfo();
     outer.showTrackInfo = true;
-    Audioplayer_1581776475_e453750c47.access$5500(outer);
+    outer.refreshControls();
     // Every info field is set before showDialog(2).
     outer.showDialog(2);
   }

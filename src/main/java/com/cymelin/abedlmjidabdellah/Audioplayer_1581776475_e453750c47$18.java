@@ -13,18 +13,18 @@ final class Audioplayer_1581776475_e453750c47$18 implements Runnable {
 
   @Override
   public final void run() {
-    // Same fields as the null-trackinfo path of $17, but access$5500 runs here before they are
+    // Same fields as the null-trackinfo path of $17, but refreshControls runs here before they are
     // set.
     outer.removeDialog(3);
-    Audioplayer_1581776475_e453750c47.access$5300(outer);
-    Audioplayer_1581776475_e453750c47.access$5500(outer);
+    outer.stopTrackInfoRequest();
+    outer.refreshControls();
     outer.infoTitle = item.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
     outer.infoGenre = "";
     outer.infoComment = "";
     outer.infoDescription = item.description;
-    Audioplayer_1581776475_e453750c47.access$5100(outer);
+    outer.updateTrackInfo();
     outer.showTrackInfo = true;
     outer.showDialog(2);
   }

@@ -14,7 +14,7 @@ final class Audioplayer_1581776557_94a20dea17$16 implements Fetcher.FetchCallbac
 
     @Override
     public final void onFetched(FetchResult downloadResult) {
-        Audioplayer_1581776557_94a20dea17.access$3300(this.this$0, this.val$item, downloadResult);
+        this.this$0.handleFetchResult(this.val$item, downloadResult);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1581776557_94a20dea17$17 implements DialogCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info dialog is prepared.
         this.this$0.removeDialog(3);
-        Audioplayer_1581776557_94a20dea17.access$5300(this.this$0);
+        this.this$0.stopTrackInfoRequest();
         this.this$0.infoFile = this.val$item.file;
         if (trackInfo != null) {
             this.this$0.infoTitle = trackInfo.title;
@@ -29,10 +29,10 @@ final class Audioplayer_1581776557_94a20dea17$17 implements DialogCallback {
         }
         this.this$0.infoComment = "";
         this.this$0.infoTrackType = this.val$item.trackType;
-        Audioplayer_1581776557_94a20dea17.access$5100(this.this$0);
+        this.this$0.updateTrackInfo();
         // The fields and the flag are set before showDialog(2), which needs them.
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1581776557_94a20dea17.access$5500(this.this$0);
+        this.this$0.refreshControls();
         this.this$0.showDialog(2);
     }
 }

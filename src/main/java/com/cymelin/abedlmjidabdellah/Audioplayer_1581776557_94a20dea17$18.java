@@ -15,16 +15,16 @@ final class Audioplayer_1581776557_94a20dea17$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1581776557_94a20dea17.access$5300(this.this$0);
-        // Here access$5500 runs before the fields are filled, while $17 runs it after.
-        Audioplayer_1581776557_94a20dea17.access$5500(this.this$0);
+        this.this$0.stopTrackInfoRequest();
+        // Here refreshControls runs before the fields are filled, while $17 runs it after.
+        this.this$0.refreshControls();
         this.this$0.infoFile = this.val$item.file;
         this.this$0.infoTitle = "";
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoComment = "";
         this.this$0.infoTrackType = this.val$item.trackType;
-        Audioplayer_1581776557_94a20dea17.access$5100(this.this$0);
+        this.this$0.updateTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

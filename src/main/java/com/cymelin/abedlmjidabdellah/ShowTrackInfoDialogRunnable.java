@@ -16,15 +16,15 @@ final class ShowTrackInfoDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audioplayer_1581776620_a2de2f8868.access$5300(this.this$0);
-		Audioplayer_1581776620_a2de2f8868.access$5500(this.this$0);
+		this.this$0.stopTrackInfoRequest();
+		this.this$0.refreshControls();
 		this.this$0.infoTitle = this.audioItem.title;
 		this.this$0.infoArtist = "";
 		this.this$0.infoAlbum = "";
 		this.this$0.infoGenre = "";
 		this.this$0.infoComment = "";
 		this.this$0.infoPath = this.audioItem.file;
-		Audioplayer_1581776620_a2de2f8868.access$5100(this.this$0);
+		this.this$0.updateTrackInfo();
 		this.this$0.trackInfoDialogShown = true;
 		this.this$0.showDialog(2);
 	}

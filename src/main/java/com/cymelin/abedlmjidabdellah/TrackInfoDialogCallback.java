@@ -16,7 +16,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audioplayer_1581776620_a2de2f8868.access$5300(this.this$0);
+		this.this$0.stopTrackInfoRequest();
 		this.this$0.infoTitle = this.audioItem.title;
 		// A null trackInfo leaves artist, album and genre as "" rather than null.
 		if (trackInfo != null) {
@@ -30,11 +30,11 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		}
 		this.this$0.infoComment = "";
 		this.this$0.infoPath = this.audioItem.file;
-		Audioplayer_1581776620_a2de2f8868.access$5100(this.this$0);
-		// Set before showDialog(2). Unlike ShowTrackInfoDialogRunnable, access$5500 runs after the
+		this.this$0.updateTrackInfo();
+		// Set before showDialog(2). Unlike ShowTrackInfoDialogRunnable, refreshControls runs after the
 		// fields are filled.
 		this.this$0.trackInfoDialogShown = true;
-		Audioplayer_1581776620_a2de2f8868.access$5500(this.this$0);
+		this.this$0.refreshControls();
 		this.this$0.showDialog(2);
 	}
 }
