@@ -33,7 +33,7 @@ public class AudioplayerActivity extends Activity implements ServiceConnection {
     private static final String MANAGER = AudioplayerPlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.example.audioapp.PlaylistManager.extra.";
 
-    // Set by the helpers $16 to $19.
+    // Set by the helpers that the four methods below hand out.
     String fetchErrorMessage;
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackLocation;
     boolean trackInfoLoaded;
@@ -48,20 +48,20 @@ public class AudioplayerActivity extends Activity implements ServiceConnection {
     private int trackInfoRequests;
 
     Fetcher.FetchCallback fetchCallback(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerActivityItemFetchCallback(this, item);
     }
 
     DialogCallback trackInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerActivityTrackInfoDialogCallback(this, item);
     }
 
     /** Shows the info of a track that is not cached, so has no tags to read. */
     Runnable notCachedRunnable(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerActivityTrackInfoRunnable(this, item);
     }
 
     Runnable failedRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerActivityToastRunnable(this);
     }
 
     /** The message of the last fetch that failed, or null. */

@@ -10,22 +10,22 @@ public class Audioplayer_1581776391_b8f3b24c83 extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchCallback fetchCallback(AudioItem item) {
-        return new Audioplayer_1581776391_b8f3b24c83$16(this, item);
+        return new Audioplayer_1581776391_b8f3b24c83ItemFetchCallback(this, item);
     }
 
     @Override
     DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1581776391_b8f3b24c83$17(this, item);
+        return new Audioplayer_1581776391_b8f3b24c83TrackInfoDialogCallback(this, item);
     }
 
     @Override
     Runnable notCachedRunnable(AudioItem item) {
-        return new Audioplayer_1581776391_b8f3b24c83$18(this, item);
+        return new Audioplayer_1581776391_b8f3b24c83TrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable failedRunnable() {
-        return new Audioplayer_1581776391_b8f3b24c83$19(this);
+        return new Audioplayer_1581776391_b8f3b24c83ToastRunnable(this);
     }
 
     @Override

@@ -10,22 +10,22 @@ public class Audioplayer_1581776475_e453750c47 extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchCallback fetchCallback(AudioItem item) {
-        return new Audioplayer_1581776475_e453750c47$16(this, item);
+        return new Audioplayer_1581776475_e453750c47ItemFetchCallback(this, item);
     }
 
     @Override
     DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1581776475_e453750c47$17(this, item);
+        return new Audioplayer_1581776475_e453750c47TrackInfoDialogCallback(this, item);
     }
 
     @Override
     Runnable notCachedRunnable(AudioItem item) {
-        return new Audioplayer_1581776475_e453750c47$18(this, item);
+        return new Audioplayer_1581776475_e453750c47TrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable failedRunnable() {
-        return new Audioplayer_1581776475_e453750c47$19(this);
+        return new Audioplayer_1581776475_e453750c47ToastRunnable(this);
     }
 
     @Override

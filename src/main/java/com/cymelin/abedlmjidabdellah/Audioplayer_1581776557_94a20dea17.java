@@ -11,22 +11,22 @@ public class Audioplayer_1581776557_94a20dea17 extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchCallback fetchCallback(AudioItem item) {
-        return new Audioplayer_1581776557_94a20dea17$16(this, item);
+        return new Audioplayer_1581776557_94a20dea17ItemFetchCallback(this, item);
     }
 
     @Override
     DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1581776557_94a20dea17$17(this, item);
+        return new Audioplayer_1581776557_94a20dea17TrackInfoDialogCallback(this, item);
     }
 
     @Override
     Runnable notCachedRunnable(AudioItem item) {
-        return new Audioplayer_1581776557_94a20dea17$18(this, item);
+        return new Audioplayer_1581776557_94a20dea17TrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable failedRunnable() {
-        return new Audioplayer_1581776557_94a20dea17$19(this);
+        return new Audioplayer_1581776557_94a20dea17ToastRunnable(this);
     }
 
     @Override

@@ -11,22 +11,22 @@ public class Audioplayer_1581776666_8c1466a6af extends AudioplayerActivity {
 
     @Override
     Fetcher.FetchCallback fetchCallback(AudioItem item) {
-        return new Audioplayer_1581776666_8c1466a6af$16(this, item);
+        return new Audioplayer_1581776666_8c1466a6afItemFetchCallback(this, item);
     }
 
     @Override
     DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1581776666_8c1466a6af$17(this, item);
+        return new Audioplayer_1581776666_8c1466a6afTrackInfoDialogCallback(this, item);
     }
 
     @Override
     Runnable notCachedRunnable(AudioItem item) {
-        return new Audioplayer_1581776666_8c1466a6af$18(this, item);
+        return new Audioplayer_1581776666_8c1466a6afTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable failedRunnable() {
-        return new Audioplayer_1581776666_8c1466a6af$19(this);
+        return new Audioplayer_1581776666_8c1466a6afToastRunnable(this);
     }
 
     @Override

@@ -4,14 +4,14 @@ package com.cymelin.abedlmjidabdellah;
  * Fallback when no tag info is available: the dialog shows only the item's name and location, with
  * every tag field blank.
  */
-final class Audioplayer_1581776391_b8f3b24c83$18
+final class Audioplayer_1581776391_b8f3b24c83TrackInfoRunnable
         implements Runnable
 {
     final AudioItem item;
 
     final Audioplayer_1581776391_b8f3b24c83 outer;
 
-    Audioplayer_1581776391_b8f3b24c83$18(Audioplayer_1581776391_b8f3b24c83 outer,
+    Audioplayer_1581776391_b8f3b24c83TrackInfoRunnable(Audioplayer_1581776391_b8f3b24c83 outer,
                                          AudioItem item)
     {
         this.outer = outer;

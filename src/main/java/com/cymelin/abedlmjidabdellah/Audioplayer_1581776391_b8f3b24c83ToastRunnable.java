@@ -2,12 +2,12 @@ package com.cymelin.abedlmjidabdellah;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581776391_b8f3b24c83$19
+final class Audioplayer_1581776391_b8f3b24c83ToastRunnable
         implements Runnable
 {
     final Audioplayer_1581776391_b8f3b24c83 outer;
 
-    Audioplayer_1581776391_b8f3b24c83$19(Audioplayer_1581776391_b8f3b24c83 paramAudioplayer_1581776391_b8f3b24c83)
+    Audioplayer_1581776391_b8f3b24c83ToastRunnable(Audioplayer_1581776391_b8f3b24c83 paramAudioplayer_1581776391_b8f3b24c83)
     {
         outer = paramAudioplayer_1581776391_b8f3b24c83;
     }

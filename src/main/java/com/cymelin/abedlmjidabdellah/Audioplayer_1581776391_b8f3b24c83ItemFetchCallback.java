@@ -3,14 +3,14 @@ package com.cymelin.abedlmjidabdellah;
 /**
  * Fetch callback that remembers which item the fetch was started for.
  */
-final class Audioplayer_1581776391_b8f3b24c83$16
+final class Audioplayer_1581776391_b8f3b24c83ItemFetchCallback
         implements Fetcher.FetchCallback
 {
     final AudioItem item;
 
     final Audioplayer_1581776391_b8f3b24c83 outer;
 
-    Audioplayer_1581776391_b8f3b24c83$16(Audioplayer_1581776391_b8f3b24c83 outer,
+    Audioplayer_1581776391_b8f3b24c83ItemFetchCallback(Audioplayer_1581776391_b8f3b24c83 outer,
                                          AudioItem item)
     {
         this.outer = outer;

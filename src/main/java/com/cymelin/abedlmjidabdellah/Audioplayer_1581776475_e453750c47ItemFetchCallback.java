@@ -1,12 +1,12 @@
 package com.cymelin.abedlmjidabdellah;
 
-final class Audioplayer_1581776475_e453750c47$16 implements Fetcher.FetchCallback {
+final class Audioplayer_1581776475_e453750c47ItemFetchCallback implements Fetcher.FetchCallback {
 	
   final Audioplayer_1581776475_e453750c47 outer;
 
 	final AudioItem item;
 
-	Audioplayer_1581776475_e453750c47$16(Audioplayer_1581776475_e453750c47 audioplayer1a,
+	Audioplayer_1581776475_e453750c47ItemFetchCallback(Audioplayer_1581776475_e453750c47 audioplayer1a,
 	    AudioItem audioitem) {
     outer = audioplayer1a;
     item = audioitem;

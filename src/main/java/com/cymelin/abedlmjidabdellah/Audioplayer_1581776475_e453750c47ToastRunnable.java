@@ -2,11 +2,11 @@ package com.cymelin.abedlmjidabdellah;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581776475_e453750c47$19 implements Runnable {
+final class Audioplayer_1581776475_e453750c47ToastRunnable implements Runnable {
 	
   final Audioplayer_1581776475_e453750c47 outer;
 
-	Audioplayer_1581776475_e453750c47$19(Audioplayer_1581776475_e453750c47 audioplayer1a) {
+	Audioplayer_1581776475_e453750c47ToastRunnable(Audioplayer_1581776475_e453750c47 audioplayer1a) {
     outer = audioplayer1a;
   }
 

@@ -4,11 +4,11 @@ package com.cymelin.abedlmjidabdellah;
  * Shows the track dialog for this AudioItem without any fetched track info.
  */
 
-final class Audioplayer_1581776666_8c1466a6af$18 implements Runnable {
+final class Audioplayer_1581776666_8c1466a6afTrackInfoRunnable implements Runnable {
     final Audioplayer_1581776666_8c1466a6af player;
     final AudioItem item;
 
-    Audioplayer_1581776666_8c1466a6af$18(Audioplayer_1581776666_8c1466a6af audioplayer_1581776666_8c1466a6af,
+    Audioplayer_1581776666_8c1466a6afTrackInfoRunnable(Audioplayer_1581776666_8c1466a6af audioplayer_1581776666_8c1466a6af,
             AudioItem audioitem) {
         player = audioplayer_1581776666_8c1466a6af;
         item = audioitem;

@@ -2,12 +2,12 @@ package com.cymelin.abedlmjidabdellah;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerActivityToastRunnable implements Runnable {
 
     
     final AudioplayerActivity player;
 
-    AudioplayerActivity$19(AudioplayerActivity activity) {
+    AudioplayerActivityToastRunnable(AudioplayerActivity activity) {
 
         super();
         player = activity;

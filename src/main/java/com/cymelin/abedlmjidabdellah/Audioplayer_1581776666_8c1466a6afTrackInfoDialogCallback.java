@@ -1,12 +1,12 @@
 package com.cymelin.abedlmjidabdellah;
 
-final class Audioplayer_1581776666_8c1466a6af$17
+final class Audioplayer_1581776666_8c1466a6afTrackInfoDialogCallback
     implements DialogCallback
 {
     final Audioplayer_1581776666_8c1466a6af player;
     final AudioItem item;
 
-    Audioplayer_1581776666_8c1466a6af$17(Audioplayer_1581776666_8c1466a6af player, AudioItem item) {
+    Audioplayer_1581776666_8c1466a6afTrackInfoDialogCallback(Audioplayer_1581776666_8c1466a6af player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

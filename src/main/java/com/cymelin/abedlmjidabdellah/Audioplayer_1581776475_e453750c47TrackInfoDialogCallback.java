@@ -1,12 +1,12 @@
 package com.cymelin.abedlmjidabdellah;
 
-final class Audioplayer_1581776475_e453750c47$17 implements DialogCallback {
+final class Audioplayer_1581776475_e453750c47TrackInfoDialogCallback implements DialogCallback {
 	
   final Audioplayer_1581776475_e453750c47 outer;
 
 	final AudioItem item;
 
-	Audioplayer_1581776475_e453750c47$17(Audioplayer_1581776475_e453750c47 audioplayer1a,
+	Audioplayer_1581776475_e453750c47TrackInfoDialogCallback(Audioplayer_1581776475_e453750c47 audioplayer1a,
 	    AudioItem audioitem) {
     outer = audioplayer1a;
     item = audioitem;

@@ -1,12 +1,12 @@
 package com.cymelin.abedlmjidabdellah;
 
-final class AudioplayerActivity$17 implements DialogCallback {
+final class AudioplayerActivityTrackInfoDialogCallback implements DialogCallback {
 
     
     final AudioplayerActivity player;
     final AudioItem           item;
 
-    AudioplayerActivity$17(AudioplayerActivity activity,
+    AudioplayerActivityTrackInfoDialogCallback(AudioplayerActivity activity,
         AudioItem audioItem) {
 
         super();

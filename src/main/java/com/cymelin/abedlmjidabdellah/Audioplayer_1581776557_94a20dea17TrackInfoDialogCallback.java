@@ -3,11 +3,11 @@ package com.cymelin.abedlmjidabdellah;
 /**
  * Fills the player's info fields for one item and then shows dialog 2.
  */
-final class Audioplayer_1581776557_94a20dea17$17 implements DialogCallback {
+final class Audioplayer_1581776557_94a20dea17TrackInfoDialogCallback implements DialogCallback {
     final AudioItem val$item;
     final Audioplayer_1581776557_94a20dea17 this$0;
 
-    Audioplayer_1581776557_94a20dea17$17(Audioplayer_1581776557_94a20dea17 player, AudioItem item) {
+    Audioplayer_1581776557_94a20dea17TrackInfoDialogCallback(Audioplayer_1581776557_94a20dea17 player, AudioItem item) {
         this.this$0 = player;
         this.val$item = item;
     }

@@ -1,12 +1,12 @@
 package com.cymelin.abedlmjidabdellah;
 
-final class AudioplayerActivity$16 implements Fetcher.FetchCallback {
+final class AudioplayerActivityItemFetchCallback implements Fetcher.FetchCallback {
 
     
     final AudioplayerActivity player;
     final AudioItem           item;
 
-    AudioplayerActivity$16(AudioplayerActivity activity,
+    AudioplayerActivityItemFetchCallback(AudioplayerActivity activity,
         AudioItem audioItem) {
 
         super();

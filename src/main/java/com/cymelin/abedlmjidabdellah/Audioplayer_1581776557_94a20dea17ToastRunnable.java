@@ -2,10 +2,10 @@ package com.cymelin.abedlmjidabdellah;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581776557_94a20dea17$19 implements Runnable {
+final class Audioplayer_1581776557_94a20dea17ToastRunnable implements Runnable {
     final Audioplayer_1581776557_94a20dea17 this$0;
 
-    Audioplayer_1581776557_94a20dea17$19(Audioplayer_1581776557_94a20dea17 player) {
+    Audioplayer_1581776557_94a20dea17ToastRunnable(Audioplayer_1581776557_94a20dea17 player) {
         this.this$0 = player;
     }
 

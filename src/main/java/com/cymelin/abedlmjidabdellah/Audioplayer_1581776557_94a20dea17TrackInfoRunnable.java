@@ -3,11 +3,11 @@ package com.cymelin.abedlmjidabdellah;
 /**
  * Shows the info dialog for the item with every text field blank.
  */
-final class Audioplayer_1581776557_94a20dea17$18 implements Runnable {
+final class Audioplayer_1581776557_94a20dea17TrackInfoRunnable implements Runnable {
     final AudioItem val$item;
     final Audioplayer_1581776557_94a20dea17 this$0;
 
-    Audioplayer_1581776557_94a20dea17$18(Audioplayer_1581776557_94a20dea17 player, AudioItem item) {
+    Audioplayer_1581776557_94a20dea17TrackInfoRunnable(Audioplayer_1581776557_94a20dea17 player, AudioItem item) {
         this.this$0 = player;
         this.val$item = item;
     }
@@ -16,7 +16,8 @@ final class Audioplayer_1581776557_94a20dea17$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.stopTrackInfoRequest();
-        // Here refreshControls runs before the fields are filled, while $17 runs it after.
+        // Here refreshControls runs before the fields are filled, while the dialog callback runs it
+        // after.
         this.this$0.refreshControls();
         this.this$0.infoFile = this.val$item.file;
         this.this$0.infoTitle = "";

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Could not get track info for some reason.
  */
 
-final class Audioplayer_1581776666_8c1466a6af$19 implements Runnable {
+final class Audioplayer_1581776666_8c1466a6afToastRunnable implements Runnable {
     final Audioplayer_1581776666_8c1466a6af player;
 
-    Audioplayer_1581776666_8c1466a6af$19(Audioplayer_1581776666_8c1466a6af audioplayer_1581776666_8c1466a6af) {
+    Audioplayer_1581776666_8c1466a6afToastRunnable(Audioplayer_1581776666_8c1466a6af audioplayer_1581776666_8c1466a6af) {
         player = audioplayer_1581776666_8c1466a6af;
     }
 

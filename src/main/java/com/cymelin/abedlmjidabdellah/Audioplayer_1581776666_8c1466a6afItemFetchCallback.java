@@ -3,11 +3,11 @@ package com.cymelin.abedlmjidabdellah;
 /**
  * After loading fetch info for a particular AudioItem, update the UI.
  */
-final class Audioplayer_1581776666_8c1466a6af$16 implements Fetcher.FetchCallback {
+final class Audioplayer_1581776666_8c1466a6afItemFetchCallback implements Fetcher.FetchCallback {
     final Audioplayer_1581776666_8c1466a6af player;
     final AudioItem item;
 
-    Audioplayer_1581776666_8c1466a6af$16(Audioplayer_1581776666_8c1466a6af player, AudioItem item) {
+    Audioplayer_1581776666_8c1466a6afItemFetchCallback(Audioplayer_1581776666_8c1466a6af player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

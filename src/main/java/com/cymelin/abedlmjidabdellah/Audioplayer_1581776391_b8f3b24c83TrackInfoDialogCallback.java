@@ -3,14 +3,14 @@ package com.cymelin.abedlmjidabdellah;
 /**
  * Fills the info fields for an item from its tag data, then shows dialog 2.
  */
-final class Audioplayer_1581776391_b8f3b24c83$17
+final class Audioplayer_1581776391_b8f3b24c83TrackInfoDialogCallback
         implements DialogCallback
 {
     final AudioItem item;
 
     final Audioplayer_1581776391_b8f3b24c83 outer;
 
-    Audioplayer_1581776391_b8f3b24c83$17(Audioplayer_1581776391_b8f3b24c83 outer,
+    Audioplayer_1581776391_b8f3b24c83TrackInfoDialogCallback(Audioplayer_1581776391_b8f3b24c83 outer,
                                          AudioItem item)
     {
         this.outer = outer;

@@ -3,11 +3,11 @@ package com.cymelin.abedlmjidabdellah;
 /**
  * Listener bound to one item. It hands the finished download to the player.
  */
-final class Audioplayer_1581776557_94a20dea17$16 implements Fetcher.FetchCallback {
+final class Audioplayer_1581776557_94a20dea17ItemFetchCallback implements Fetcher.FetchCallback {
     final AudioItem val$item;
     final Audioplayer_1581776557_94a20dea17 this$0;
 
-    Audioplayer_1581776557_94a20dea17$16(Audioplayer_1581776557_94a20dea17 player, AudioItem item) {
+    Audioplayer_1581776557_94a20dea17ItemFetchCallback(Audioplayer_1581776557_94a20dea17 player, AudioItem item) {
         this.this$0 = player;
         this.val$item = item;
     }

@@ -1,12 +1,12 @@
 package com.cymelin.abedlmjidabdellah;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerActivityTrackInfoRunnable implements Runnable {
 
     
     final AudioplayerActivity player;
     final AudioItem           item;
 
-    AudioplayerActivity$18(AudioplayerActivity activity,
+    AudioplayerActivityTrackInfoRunnable(AudioplayerActivity activity,
         AudioItem audioItem) {
 
         super();
