@@ -6,10 +6,10 @@ package com.cymelin.abedlmjidabdellah;
  */
 final class AudioItemFetchCallback implements Fetcher.FetchCallback {
 	private final AudioItem audioItem;
-	final Audioplayer_1581776620_a2de2f8868 this$0;
+	final Audioplayer_1581776620_a2de2f8868 player;
 
-	AudioItemFetchCallback(final Audioplayer_1581776620_a2de2f8868 audioplayer, final AudioItem item) {
-		this.this$0 = audioplayer;
+	AudioItemFetchCallback(final Audioplayer_1581776620_a2de2f8868 player, final AudioItem item) {
+		this.player = player;
 		this.audioItem = item;
 	}
 
@@ -17,12 +17,12 @@ final class AudioItemFetchCallback implements Fetcher.FetchCallback {
 	public final void onStatus(final String errorMessage, final int errorCode) {
 		// Only codes -3 and -1 keep the message; other failures are dropped here.
 		if (errorCode == -3 || errorCode == -1) {
-			this.this$0.fetchErrorMessage = errorMessage;
+			this.player.fetchErrorMessage = errorMessage;
 		}
 	}
 
 	@Override
 	public final void onFetched(final FetchResult result) {
-		this.this$0.handleFetchResult(this.audioItem, result);
+		this.player.handleFetchResult(this.audioItem, result);
 	}
 }

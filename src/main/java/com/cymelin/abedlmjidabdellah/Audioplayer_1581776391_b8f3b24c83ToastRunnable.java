@@ -7,9 +7,9 @@ final class Audioplayer_1581776391_b8f3b24c83ToastRunnable
 {
     final Audioplayer_1581776391_b8f3b24c83 outer;
 
-    Audioplayer_1581776391_b8f3b24c83ToastRunnable(Audioplayer_1581776391_b8f3b24c83 paramAudioplayer_1581776391_b8f3b24c83)
+    Audioplayer_1581776391_b8f3b24c83ToastRunnable(Audioplayer_1581776391_b8f3b24c83 outer)
     {
-        outer = paramAudioplayer_1581776391_b8f3b24c83;
+        this.outer = outer;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Audioplayer_1581776475_e453750c47ItemFetchCallback implements Fetche
 
 	final AudioItem item;
 
-	Audioplayer_1581776475_e453750c47ItemFetchCallback(Audioplayer_1581776475_e453750c47 audioplayer1a,
+	Audioplayer_1581776475_e453750c47ItemFetchCallback(Audioplayer_1581776475_e453750c47 audioplayer,
 	    AudioItem audioitem) {
-    outer = audioplayer1a;
+    outer = audioplayer;
     item = audioitem;
   }
 
@@ -18,10 +18,10 @@ final class Audioplayer_1581776475_e453750c47ItemFetchCallback implements Fetche
   }
 
   @Override
-  public final void onStatus(String s, int i) {
+  public final void onStatus(String message, int code) {
     // Only codes -3 and -1 keep the message as lastError; any other code is ignored.
-    if (i == -3 || i == -1) {
-      outer.lastError = s;
+    if (code == -3 || code == -1) {
+      outer.lastError = message;
     }
   }
 }

@@ -6,8 +6,8 @@ final class Audioplayer_1581776475_e453750c47ToastRunnable implements Runnable {
 	
   final Audioplayer_1581776475_e453750c47 outer;
 
-	Audioplayer_1581776475_e453750c47ToastRunnable(Audioplayer_1581776475_e453750c47 audioplayer1a) {
-    outer = audioplayer1a;
+	Audioplayer_1581776475_e453750c47ToastRunnable(Audioplayer_1581776475_e453750c47 audioplayer) {
+    outer = audioplayer;
   }
 
   @Override

@@ -6,9 +6,9 @@ final class Audioplayer_1581776475_e453750c47TrackInfoDialogCallback implements 
 
 	final AudioItem item;
 
-	Audioplayer_1581776475_e453750c47TrackInfoDialogCallback(Audioplayer_1581776475_e453750c47 audioplayer1a,
+	Audioplayer_1581776475_e453750c47TrackInfoDialogCallback(Audioplayer_1581776475_e453750c47 audioplayer,
 	    AudioItem audioitem) {
-    outer = audioplayer1a;
+    outer = audioplayer;
     item = audioitem;
   }
 

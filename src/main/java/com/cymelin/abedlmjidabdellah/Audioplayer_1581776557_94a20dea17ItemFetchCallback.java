@@ -4,17 +4,17 @@ package com.cymelin.abedlmjidabdellah;
  * Listener bound to one item. It hands the finished download to the player.
  */
 final class Audioplayer_1581776557_94a20dea17ItemFetchCallback implements Fetcher.FetchCallback {
-    final AudioItem val$item;
-    final Audioplayer_1581776557_94a20dea17 this$0;
+    final AudioItem item;
+    final Audioplayer_1581776557_94a20dea17 player;
 
     Audioplayer_1581776557_94a20dea17ItemFetchCallback(Audioplayer_1581776557_94a20dea17 player, AudioItem item) {
-        this.this$0 = player;
-        this.val$item = item;
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void onFetched(FetchResult downloadResult) {
-        this.this$0.handleFetchResult(this.val$item, downloadResult);
+        this.player.handleFetchResult(this.item, downloadResult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audioplayer_1581776557_94a20dea17ItemFetchCallback implements Fetche
         switch (code) {
             case -3:
             case -1:
-                this.this$0.downloadErrorMessage = message;
+                this.player.downloadErrorMessage = message;
                 return;
             default:
                 return;

@@ -4,29 +4,29 @@ package com.cymelin.abedlmjidabdellah;
  * Shows the info dialog for the item with every text field blank.
  */
 final class Audioplayer_1581776557_94a20dea17TrackInfoRunnable implements Runnable {
-    final AudioItem val$item;
-    final Audioplayer_1581776557_94a20dea17 this$0;
+    final AudioItem item;
+    final Audioplayer_1581776557_94a20dea17 player;
 
     Audioplayer_1581776557_94a20dea17TrackInfoRunnable(Audioplayer_1581776557_94a20dea17 player, AudioItem item) {
-        this.this$0 = player;
-        this.val$item = item;
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.stopTrackInfoRequest();
+        this.player.removeDialog(3);
+        this.player.stopTrackInfoRequest();
         // Here refreshControls runs before the fields are filled, while the dialog callback runs it
         // after.
-        this.this$0.refreshControls();
-        this.this$0.infoFile = this.val$item.file;
-        this.this$0.infoTitle = "";
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoTrackType = this.val$item.trackType;
-        this.this$0.updateTrackInfo();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.player.refreshControls();
+        this.player.infoFile = this.item.file;
+        this.player.infoTitle = "";
+        this.player.infoArtist = "";
+        this.player.infoAlbum = "";
+        this.player.infoComment = "";
+        this.player.infoTrackType = this.item.trackType;
+        this.player.updateTrackInfo();
+        this.player.showingTrackInfo = true;
+        this.player.showDialog(2);
     }
 }

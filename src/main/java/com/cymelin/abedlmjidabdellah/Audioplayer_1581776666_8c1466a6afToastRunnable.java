@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class Audioplayer_1581776666_8c1466a6afToastRunnable implements Runnable {
     final Audioplayer_1581776666_8c1466a6af player;
 
-    Audioplayer_1581776666_8c1466a6afToastRunnable(Audioplayer_1581776666_8c1466a6af audioplayer_1581776666_8c1466a6af) {
-        player = audioplayer_1581776666_8c1466a6af;
+    Audioplayer_1581776666_8c1466a6afToastRunnable(Audioplayer_1581776666_8c1466a6af player) {
+        this.player = player;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audioplayer_1581776666_8c1466a6afTrackInfoRunnable implements Runnab
     final Audioplayer_1581776666_8c1466a6af player;
     final AudioItem item;
 
-    Audioplayer_1581776666_8c1466a6afTrackInfoRunnable(Audioplayer_1581776666_8c1466a6af audioplayer_1581776666_8c1466a6af,
+    Audioplayer_1581776666_8c1466a6afTrackInfoRunnable(Audioplayer_1581776666_8c1466a6af player,
             AudioItem audioitem) {
-        player = audioplayer_1581776666_8c1466a6af;
+        this.player = player;
         item = audioitem;
     }
 

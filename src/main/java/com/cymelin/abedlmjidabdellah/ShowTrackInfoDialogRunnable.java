@@ -6,26 +6,26 @@ package com.cymelin.abedlmjidabdellah;
  */
 final class ShowTrackInfoDialogRunnable implements Runnable {
 	private final AudioItem audioItem;
-	final Audioplayer_1581776620_a2de2f8868 this$0;
+	final Audioplayer_1581776620_a2de2f8868 player;
 
-	ShowTrackInfoDialogRunnable(final Audioplayer_1581776620_a2de2f8868 runnable, final AudioItem item) {
-		this.this$0 = runnable;
+	ShowTrackInfoDialogRunnable(final Audioplayer_1581776620_a2de2f8868 player, final AudioItem item) {
+		this.player = player;
 		this.audioItem = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.stopTrackInfoRequest();
-		this.this$0.refreshControls();
-		this.this$0.infoTitle = this.audioItem.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoGenre = "";
-		this.this$0.infoComment = "";
-		this.this$0.infoPath = this.audioItem.file;
-		this.this$0.updateTrackInfo();
-		this.this$0.trackInfoDialogShown = true;
-		this.this$0.showDialog(2);
+		this.player.removeDialog(3);
+		this.player.stopTrackInfoRequest();
+		this.player.refreshControls();
+		this.player.infoTitle = this.audioItem.title;
+		this.player.infoArtist = "";
+		this.player.infoAlbum = "";
+		this.player.infoGenre = "";
+		this.player.infoComment = "";
+		this.player.infoPath = this.audioItem.file;
+		this.player.updateTrackInfo();
+		this.player.trackInfoDialogShown = true;
+		this.player.showDialog(2);
 	}
 }

@@ -5,36 +5,36 @@ package com.cymelin.abedlmjidabdellah;
  */
 final class TrackInfoDialogCallback implements DialogCallback {
 	private final AudioItem audioItem;
-	final Audioplayer_1581776620_a2de2f8868 this$0;
+	final Audioplayer_1581776620_a2de2f8868 player;
 
-	TrackInfoDialogCallback(final Audioplayer_1581776620_a2de2f8868 trackInfoDialogCallback,
+	TrackInfoDialogCallback(final Audioplayer_1581776620_a2de2f8868 player,
 			final AudioItem item) {
-		this.this$0 = trackInfoDialogCallback;
+		this.player = player;
 		this.audioItem = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.stopTrackInfoRequest();
-		this.this$0.infoTitle = this.audioItem.title;
+		this.player.removeDialog(3);
+		this.player.stopTrackInfoRequest();
+		this.player.infoTitle = this.audioItem.title;
 		// A null trackInfo leaves artist, album and genre as "" rather than null.
 		if (trackInfo != null) {
-			this.this$0.infoArtist = trackInfo.artist;
-			this.this$0.infoAlbum = trackInfo.album;
-			this.this$0.infoGenre = trackInfo.genre;
+			this.player.infoArtist = trackInfo.artist;
+			this.player.infoAlbum = trackInfo.album;
+			this.player.infoGenre = trackInfo.genre;
 		} else {
-			this.this$0.infoArtist = "";
-			this.this$0.infoAlbum = "";
-			this.this$0.infoGenre = "";
+			this.player.infoArtist = "";
+			this.player.infoAlbum = "";
+			this.player.infoGenre = "";
 		}
-		this.this$0.infoComment = "";
-		this.this$0.infoPath = this.audioItem.file;
-		this.this$0.updateTrackInfo();
+		this.player.infoComment = "";
+		this.player.infoPath = this.audioItem.file;
+		this.player.updateTrackInfo();
 		// Set before showDialog(2). Unlike ShowTrackInfoDialogRunnable, refreshControls runs after the
 		// fields are filled.
-		this.this$0.trackInfoDialogShown = true;
-		this.this$0.refreshControls();
-		this.this$0.showDialog(2);
+		this.player.trackInfoDialogShown = true;
+		this.player.refreshControls();
+		this.player.showDialog(2);
 	}
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  * there.
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
-	final Audioplayer_1581776620_a2de2f8868 this$0;
+	final Audioplayer_1581776620_a2de2f8868 player;
 
-	UnableToGetTrackInfoRunnable(final Audioplayer_1581776620_a2de2f8868 runnable) {
-		this.this$0 = runnable;
+	UnableToGetTrackInfoRunnable(final Audioplayer_1581776620_a2de2f8868 player) {
+		this.player = player;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.player.removeDialog(3);
+		Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
