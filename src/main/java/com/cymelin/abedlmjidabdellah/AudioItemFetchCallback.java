@@ -16,7 +16,7 @@ final class AudioItemFetchCallback implements Fetcher.FetchCallback {
 	@Override
 	public final void onStatus(final String errorMessage, final int errorCode) {
 		// Only codes -3 and -1 keep the message; other failures are dropped here.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == Fetcher.NOT_STARTED || errorCode == Fetcher.DOWNLOAD_FAILED) {
 			this.player.fetchErrorMessage = errorMessage;
 		}
 	}

@@ -26,7 +26,7 @@ final class AudioplayerActivityItemFetchCallback implements Fetcher.FetchCallbac
     public final void onStatus(String message, int errorCode) {
         // Only error codes -3 and -1 keep their message. Every other code is dropped without any
         // effect.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == Fetcher.NOT_STARTED || errorCode == Fetcher.DOWNLOAD_FAILED) {
             player.fetchErrorMessage = message;
 
         }

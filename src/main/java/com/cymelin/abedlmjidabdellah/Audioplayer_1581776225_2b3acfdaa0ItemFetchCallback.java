@@ -26,6 +26,8 @@ final class Audioplayer_1581776225_2b3acfdaa0ItemFetchCallback implements Fetche
     {
         // Only error types -3 and -1 store the message in lastDownloadError. Other failures are
         // ignored.
-        if (errType == -3 || errType == -1) { owner.lastDownloadError = message; }
+        if (errType == Fetcher.NOT_STARTED || errType == Fetcher.DOWNLOAD_FAILED) {
+            owner.lastDownloadError = message;
+        }
     }
 }

@@ -28,8 +28,8 @@ final class Audioplayer_1581776391_b8f3b24c83ItemFetchCallback
     public final void onStatus(String message, int statusCode)
     {
         // Only these two status codes keep their message; all other statuses are ignored.
-        if (statusCode == -3 ||
-                statusCode == -1)
+        if (statusCode == Fetcher.NOT_STARTED ||
+                statusCode == Fetcher.DOWNLOAD_FAILED)
             outer.fetchErrorMessage = message;
     }
 }

@@ -17,10 +17,9 @@ final class Audioplayer_1581776391_b8f3b24c83ToastRunnable
     {
         outer.removeDialog(3);
 
-        // Flag 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay up behind the
-        // message.
+        // Dialog 3 is removed first so it does not stay up behind the message.
         Toast.makeText(outer,
                 R.string.unable_to_get_track_info,
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 }

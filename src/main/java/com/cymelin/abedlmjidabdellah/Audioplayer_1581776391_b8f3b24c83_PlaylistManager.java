@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -216,9 +217,8 @@ public class Audioplayer_1581776391_b8f3b24c83_PlaylistManager extends IntentSer
    */
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    // Mode 0 is Context.MODE_PRIVATE.
     SharedPreferences prefs = 
-        contextWrapper.getSharedPreferences(SHARED_PREFS_PLAYLIST_MANAGER, 0);
+        contextWrapper.getSharedPreferences(SHARED_PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
     
     // With no stored value the result is UNKNOWN.
     if(prefs != null && prefs.contains(SHARED_PREFS_STATUS))
@@ -286,7 +286,7 @@ public class Audioplayer_1581776391_b8f3b24c83_PlaylistManager extends IntentSer
   //----------------------------------------------------------------------------
   private void saveStatus(String key, PlaylistStatus status) {
     SharedPreferences prefs = 
-        getSharedPreferences(SHARED_PREFS_PLAYLIST_MANAGER, 0);
+        getSharedPreferences(SHARED_PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
     
     if(prefs == null)
       return;
@@ -391,7 +391,7 @@ public class Audioplayer_1581776391_b8f3b24c83_PlaylistManager extends IntentSer
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // A missing extra means a 24-hour limit (86,400,000 ms); createLoadIntent always passes 0.
         final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
         
         if(filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);

@@ -20,7 +20,7 @@ final class Audioplayer_1581776475_e453750c47ItemFetchCallback implements Fetche
   @Override
   public final void onStatus(String message, int code) {
     // Only codes -3 and -1 keep the message as lastError; any other code is ignored.
-    if (code == -3 || code == -1) {
+    if (code == Fetcher.NOT_STARTED || code == Fetcher.DOWNLOAD_FAILED) {
       outer.lastError = message;
     }
   }

@@ -12,8 +12,8 @@ final class Audioplayer_1581776475_e453750c47ToastRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Dialog 3 closes before the toast; duration 1 is Toast.LENGTH_LONG.
+    // Dialog 3 closes before the toast.
     outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -21,8 +21,8 @@ final class Audioplayer_1581776557_94a20dea17ItemFetchCallback implements Fetche
     public final void onStatus(String message, int code) {
         // Only codes -3 and -1 store the message. All other codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case Fetcher.NOT_STARTED:
+            case Fetcher.DOWNLOAD_FAILED:
                 this.player.downloadErrorMessage = message;
                 return;
             default:

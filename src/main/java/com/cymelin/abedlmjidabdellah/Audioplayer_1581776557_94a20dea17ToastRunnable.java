@@ -12,7 +12,6 @@ final class Audioplayer_1581776557_94a20dea17ToastRunnable implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -23,8 +23,8 @@ final class Audioplayer_1581776666_8c1466a6afItemFetchCallback implements Fetche
     public final void onStatus(String message, int code) {
         // Only these two result codes keep the message.
         if (
-            code == -3 ||
-            code == -1
+            code == Fetcher.NOT_STARTED ||
+            code == Fetcher.DOWNLOAD_FAILED
         ) {
             // Any other code leaves the previous message in place.
             player.lastErrorMessage = message;

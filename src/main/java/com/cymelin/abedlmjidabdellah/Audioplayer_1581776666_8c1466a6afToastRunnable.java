@@ -17,7 +17,6 @@ final class Audioplayer_1581776666_8c1466a6afToastRunnable implements Runnable {
     public final void run() {
         // Track fields and trackInfoReady are left unchanged here.
         player.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

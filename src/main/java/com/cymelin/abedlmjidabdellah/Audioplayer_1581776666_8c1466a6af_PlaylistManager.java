@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,9 +48,9 @@ public class Audioplayer_1581776666_8c1466a6af_PlaylistManager extends IntentSer
     protected static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     /**
-     * 24 h = 24 * 60 * 60 * 1000 ms. It applies only when a load intent carries no max-age extra.
+     * One day. It applies only when a load intent carries no max-age extra.
      */
-    protected static final long DEFAULT_MAX_AGE_MILLISECONDS = 86400000L;
+    protected static final long DEFAULT_MAX_AGE_MILLISECONDS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Volatile because the worker thread writes it, while onDestroy and onStartCommand read it on
