@@ -202,7 +202,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void persistCurrentCache() { // automatically save current cache map to disk if it is changed
         if (isCacheChanged()) {
-            long startTime = System.currentTimeMillis();
             startSaving(currentFileName, currentMap); // start saving currentMap (in background)
         }
     }

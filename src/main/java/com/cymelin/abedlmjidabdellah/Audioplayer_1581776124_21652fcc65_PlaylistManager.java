@@ -57,11 +57,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
     private static final String EXTRA_DESCRIPTIONS_RES_ID       = EXTRAS_PREFIX + ".extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID        = EXTRAS_PREFIX + ".extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_FILENAME                  = EXTRAS_PREFIX + ".extra.FILENAME";
-    /**
-     * Despite the key name, the value is compared against System.currentTimeMillis differences, so
-     * it is in milliseconds.
-     */
-    private static final String EXTRA_MAX_AGE_IN_SECS           = EXTRAS_PREFIX + ".extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS         = EXTRAS_PREFIX + ".extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING      = EXTRAS_PREFIX + ".extra" +
             ".SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS                    = EXTRAS_PREFIX + ".extra.STATUS";
@@ -82,7 +78,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check, so this intent loads the playlist whatever
         // its age.
-        intent.putExtra(EXTRA_MAX_AGE_IN_SECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -279,7 +275,7 @@ public class Audioplayer_1581776124_21652fcc65_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             final long maxAgeMillisecs =
-                    intent.getLongExtra(EXTRA_MAX_AGE_IN_SECS, DEFAULT_MAX_AGE);
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);

@@ -130,7 +130,7 @@ public class Audioplayer_1581776334_9ec9d59fd8_PlaylistManager extends IntentSer
             {
                 // Taken before the read so the time spent reading does not count toward the file's
                 // age.
-                long _1970 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 loader.load(this, fileName);
 
@@ -138,7 +138,7 @@ public class Audioplayer_1581776334_9ec9d59fd8_PlaylistManager extends IntentSer
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
-                long ageMillisecs = _1970 - loader.timestamp;
+                long ageMillisecs = now - loader.timestamp;
 
                 // A negative age means the stored timestamp lies in the future, which also counts
                 // as expired. Example: with a max of 86,400,000 ms, a file written 90,000,000 ms
@@ -543,31 +543,21 @@ public class Audioplayer_1581776334_9ec9d59fd8_PlaylistManager extends IntentSer
                 Resources resources = null;
 
 
-                int oldFilesResId = 0;
-
                 // The ids default to 0, and getStringArray(0) throws Resources.NotFoundException,
                 // so callers must supply all four.
-                int newFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, oldFilesResId);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 
 
 
-                int oldTitlesResId = 0;
-
-                int newTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, oldTitlesResId);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 
 
 
-                int oldDescriptionsResId = 0;
-
-                int newDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,
-                        oldDescriptionsResId);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 
 
 
-                int oldTrackTypesResId = 0;
-
-                int newTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,
-                        oldTrackTypesResId);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 
 
@@ -607,13 +597,13 @@ public class Audioplayer_1581776334_9ec9d59fd8_PlaylistManager extends IntentSer
                         {
 
 
-                            String[] oldFiles = resources.getStringArray(newFilesResId);
+                            String[] files = resources.getStringArray(filesResId);
 
-                            String[] oldTitles = resources.getStringArray(newTitlesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
 
-                            String[] oldDescriptions = resources.getStringArray(newDescriptionsResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
 
-                            String[] oldTrackTypes = resources.getStringArray(newTrackTypesResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 
 
@@ -622,8 +612,8 @@ public class Audioplayer_1581776334_9ec9d59fd8_PlaylistManager extends IntentSer
                             expander.info                   = currentPlaylist.info;
                             expander.image                  = currentPlaylist.image;
 
-                            playlist = expander.addTracks(oldFiles, oldTitles, oldDescriptions,
-                                    oldTrackTypes)
+                            playlist = expander.addTracks(files, titles, descriptions,
+                                    trackTypes)
                                     .build();
                         }
 

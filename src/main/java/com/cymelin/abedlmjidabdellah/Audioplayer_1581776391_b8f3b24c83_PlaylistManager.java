@@ -466,14 +466,13 @@ public class Audioplayer_1581776391_b8f3b24c83_PlaylistManager extends IntentSer
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                 //-- Copy the remaining playlist attributes --
-                Playlist.PlaylistExpander expanderBuilder = expander;
-                expanderBuilder.description = playlist.description;
-                expanderBuilder.genre = playlist.genre;
-                expanderBuilder.author = playlist.author;
-                expanderBuilder.artwork = playlist.artwork;
+                expander.description = playlist.description;
+                expander.genre = playlist.genre;
+                expander.author = playlist.author;
+                expander.artwork = playlist.artwork;
                 
                 //-- Build the expanded playlist from the resource arrays --
-                newPlaylist = expanderBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -201,14 +201,14 @@ public class Audioplayer_1581776475_e453750c47_PlaylistManager extends IntentSer
                             builder = new Playlist.PlaylistExpander(playlist_from.id, playlist_from.title);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
-                                String[] tracks = resources.getStringArray(titlesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] track_types = resources.getStringArray(trackTypesResId);
                                 builder.thumbnailUri = playlist_from.thumbnailUri;
                                 builder.validFrom = playlist_from.validFrom;
                                 builder.timestamp = playlist_from.timestamp;
                                 builder.version = playlist_from.version;
-                                playlist_to = builder.addTracks(files, tracks, descriptions, track_types).build();
+                                playlist_to = builder.addTracks(files, titles, descriptions, track_types).build();
                             }
                         }
                     }

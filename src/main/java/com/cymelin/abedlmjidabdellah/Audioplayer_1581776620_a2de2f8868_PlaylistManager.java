@@ -68,7 +68,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist = null;
     
-    private volatile PlaylistStatus Status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -206,7 +206,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
      * before broadcasting.
      */
     private void setStatus(PlaylistStatus status) {
-        Status = status;
+        this.status = status;
         saveStatus(STATUS_KEY, status);
     }
 
@@ -243,7 +243,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
         final Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, Status.name());
+        i.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
             i.putExtra(EXTRA_FILENAME, filename);
@@ -292,7 +292,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While saving, the loader is not marked cancelled, so a save in progress is left to
         // finish. A running expander is always cancelled.
-        if (Status != PlaylistStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -334,7 +334,7 @@ public class Audioplayer_1581776620_a2de2f8868_PlaylistManager extends IntentSer
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(EXTRA_STATUS, Status.name());
+                        i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
                     } else {

@@ -43,14 +43,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressLint("NewApi")
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView rv = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself, so each deferred recalculation runs only once,
                 // after the first layout.
-                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
@@ -74,7 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         final Context context = recyclerView.getContext();
         if (ScreenUtils.isWideScreen(context)) {
-            int windowWidth = recyclerView.getWidth();
             // Target column width is the screen width split into the current span count. Example:
             // a 1800 px screen with 3 spans gives 600 px.
             int desiredDimension = ScreenUtils.getScreenWidth(context) / spanCount;
@@ -84,19 +82,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int prevDiff = minimumDiff;
 
             int i;
-            int test, remainder, diff;
+            int candidate, itemWidth, diff;
             // Tries spanCount up to spanCount + 8. The result is therefore never below the count
             // passed in.
             for (i = 0; i < 9; i++) {
-                test = spanCount + i;
-                remainder = windowWidth / test; //width per item at current span count
+                candidate = spanCount + i;
+                itemWidth = recyclerViewWidth / candidate; //width per item at current span count
 
                 // if this width is closer to the desired column width than the
                 // current closest one, take this span count; stop once the
                 // difference starts growing again
-                diff = Math.abs(remainder - desiredDimension);
+                diff = Math.abs(itemWidth - desiredDimension);
                 if (diff < minimumDiff) {
-                    finalSpanCount = test;
+                    finalSpanCount = candidate;
                     minimumDiff = diff;
                 }
                 else if (diff > prevDiff) {
